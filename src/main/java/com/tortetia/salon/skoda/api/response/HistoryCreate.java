@@ -1,0 +1,8 @@
+package com.tortetia.salon.skoda.api.response;
+
+/**
+ * Declares no fields; all it carries comes from AbstractApiResponse.
+ */
+public class HistoryCreate extends AbstractApiResponse
+{
+}

@@ -1,0 +1,8 @@
+package com.tortetia.salon.skoda.eventBus.event;
+
+/**
+ * Has no fields; posting an instance is the whole request.
+ */
+public class GetDefaultCarEvent
+{
+}

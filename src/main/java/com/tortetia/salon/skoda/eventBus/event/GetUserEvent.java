@@ -1,0 +1,8 @@
+package com.tortetia.salon.skoda.eventBus.event;
+
+/**
+ * Carries no data; its type alone is the request.
+ */
+public class GetUserEvent
+{
+}
