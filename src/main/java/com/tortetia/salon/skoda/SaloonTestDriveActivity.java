@@ -122,7 +122,7 @@ public class SaloonTestDriveActivity extends BaseAppCompatActivity {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DAY_OF_MONTH, 1);
         mCalendarView = (MaterialCalendarView) findViewById(R.id.calendarView);
-        mCalendarView.setMinimumDate(c);
+        mCalendarView.state().edit().setMinimumDate(c).commit();
         mCalendarView.setOnDateChangedListener(new OnDateSelectedListener() {
             @Override
             public void onDateSelected(MaterialCalendarView widget, CalendarDay date, boolean selected) {

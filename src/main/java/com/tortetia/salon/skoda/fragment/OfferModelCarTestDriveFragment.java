@@ -148,7 +148,7 @@ public class OfferModelCarTestDriveFragment extends Fragment {
         // picked.
         Calendar c = Calendar.getInstance();
         c.add(java.util.Calendar.DATE, 1);
-        mCalendarView.setMinimumDate(c);
+        mCalendarView.state().edit().setMinimumDate(c).commit();
 
         //action Events----------------------------------------------------------------------------
         mCalendarView.setOnDateChangedListener(new OnDateSelectedListener() {

@@ -32,6 +32,7 @@ import com.tortetia.salon.skoda.DashboardActivity;
 import com.tortetia.salon.skoda.EntertainmentActivity;
 import com.tortetia.salon.skoda.FinancialActivity;
 import com.tortetia.salon.skoda.MySkodaActivity;
+import com.tortetia.salon.skoda.NannyActivity;
 import com.tortetia.salon.skoda.NotificationActivity;
 import com.tortetia.salon.skoda.R;
 import com.tortetia.salon.skoda.SaloonActivity;
@@ -66,6 +67,7 @@ import com.tortetia.salon.skoda.eventBus.event.NetworkEnabledEvent;
 import com.tortetia.salon.skoda.eventBus.event.RefreshDefaultCarEvent;
 import com.tortetia.salon.skoda.eventBus.event.ResponseDefaultCarEvent;
 import com.tortetia.salon.skoda.eventBus.event.ResponseDefaultPhone;
+import com.tortetia.salon.skoda.eventBus.event.ResponseLastBeacon;
 import com.tortetia.salon.skoda.eventBus.event.ResponseLocationsEvent;
 import com.tortetia.salon.skoda.eventBus.event.ResponseUserEvent;
 import com.tortetia.salon.skoda.eventBus.event.UpdateCarEvent;
@@ -103,6 +105,7 @@ public class WorkerService extends Service {
     private BluetoothAdapter btAdapter;
     private Region region = new Region("Salon", null, null, null);
     private ConcurrentHashMap<Beacon, Integer> beaconsFoundInScanCycle;
+    private int lastBeaconMajor = 0;
 
     //odbieranie informacji od aktywności
     private BroadcastReceiver serviceBroadcastReceiver = new BroadcastReceiver() {
@@ -265,6 +268,8 @@ public class WorkerService extends Service {
             @Override
             public void onBeaconsDiscovered(Region region, List<Beacon> list) {
                 for (Beacon beacon : list) {
+                    beaconsFoundInScanCycle.put(beacon, beacon.getMajor());
+                    lastBeaconMajor = beacon.getMajor();
 
                     double distance = Math.min(Utils.computeAccuracy(beacon), 6.0);
                     Log.e(TAG, "bikon:" + beacon.getMajor() + "distance: " + distance + " proximity from accur:" + Utils.proximityFromAccuracy(distance) + " prox: " + Utils.computeProximity(beacon));
@@ -704,6 +709,9 @@ public class WorkerService extends Service {
             if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF))
             {
                 Log.e(TAG,"screen_off1");
+                Intent nannyIntent = new Intent(context, NannyActivity.class);
+                nannyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(nannyIntent);
             }
             if (intent.getAction().equals(Intent.ACTION_SCREEN_ON))
             {
@@ -953,6 +961,7 @@ public class WorkerService extends Service {
 
     @Subscribe
     public void onGetLastBeacon(GetLastBeacon event) {
+        BusProvider.getInstance().post(new ResponseLastBeacon(beaconsFoundInScanCycle.isEmpty() ? 0 : lastBeaconMajor));
     }
 
  }
