@@ -2,6 +2,7 @@ package com.tortetia.salon.skoda;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -98,6 +99,16 @@ public abstract class AppTestBase {
         service = Robolectric.buildService(WorkerService.class, intent).create().startCommand(0, 1);
         idle();
         return service.get();
+    }
+
+    /** The demo user's saved login: LaunchActivity opens the dashboard and WorkerService logs in again. */
+    protected DashboardActivity startLoggedIn() {
+        app().getSharedPreferences(app().getString(R.string.pref_name), Context.MODE_PRIVATE).edit()
+                .putLong("idUser", 1L).putString("login", "demo@example.com").putString("password", "demo1234").commit();
+        LaunchActivity launch = open(LaunchActivity.class);
+        startRequestedService();
+        waitFor("WorkerService logged in", () -> WorkerService.isLogged);
+        return follow(launch, DashboardActivity.class);
     }
 
     protected void idle() {
