@@ -11,6 +11,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.FitCenter;
 import com.tortetia.salon.skoda.api.model.HistoryFile;
 
 /**
@@ -43,17 +44,15 @@ public class HistoryImageViewActivity extends BaseAppCompatActivity {
                 // rotated bitmap.
                 Glide.with(this)
                         .load("http://skoda.salon.example//history/" + historyFile.getFullPath())
-                        .transform(new RotateTransformation(this, 90f))
+                        .transform(new FitCenter(this), new RotateTransformation(this, 90f))
                         .diskCacheStrategy(DiskCacheStrategy.RESULT)
-                        .fitCenter()
                         .into(imgView);
 
             } else {
                 Glide.with(this)
                         .load(historyFile.getFullPath())
-                        .transform(new RotateTransformation(this, 90f))
+                        .transform(new FitCenter(this), new RotateTransformation(this, 90f))
                         .diskCacheStrategy(DiskCacheStrategy.RESULT)
-                        .fitCenter()
                         .into(imgView);
             }
             imgView.setVisibility(View.VISIBLE);
