@@ -29,10 +29,12 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -108,6 +110,7 @@ public class DealerApiServer {
     private final List<Car> vinRegister;
     private final List<Booking> bookings = new ArrayList<>();
     private final Map<String, byte[]> uploads = new HashMap<>();
+    private final Set<String> unavailable = new HashSet<>();
     private final List<Route> routes = new ArrayList<>();
     private final byte[] placeholder;
     private final HttpServer http;
@@ -131,6 +134,7 @@ public class DealerApiServer {
         history.addAll(seed("history", new TypeToken<List<History>>() {}));
         bookings.clear();
         uploads.clear();
+        unavailable.clear();
         lastUserId = maxId(users, u -> u.idUser);
         lastCarId = maxId(cars, x -> x.idUserCar);
         lastHistoryId = maxId(history, h -> h.idCarHistory);
@@ -158,6 +162,11 @@ public class DealerApiServer {
 
     public synchronized List<Booking> getBookings() {
         return Collections.unmodifiableList(new ArrayList<>(bookings));
+    }
+
+    /** Until reset(), answers this path with HTTP 503, as a server that is down. */
+    public synchronized void makeUnavailable(String path) {
+        unavailable.add(path);
     }
 
     private DealerApiServer() throws IOException {
@@ -253,6 +262,14 @@ public class DealerApiServer {
         try {
             String method = exchange.getRequestMethod();
             String path = exchange.getRequestURI().getPath().replaceAll("/{2,}", "/");
+            boolean down;
+            synchronized (this) {
+                down = unavailable.contains(path);
+            }
+            if (down) {
+                sendJson(exchange, 503, errors("Serwis chwilowo niedostępny."));
+                return;
+            }
             if (method.equals("GET") && path.startsWith("/img/")) {
                 send(exchange, 200, "image/png", placeholder);
                 return;
