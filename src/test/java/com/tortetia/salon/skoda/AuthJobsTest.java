@@ -287,9 +287,6 @@ public class AuthJobsTest extends AppTestBase {
         assertEquals(activity.getString(message), error == null ? null : error.toString());
     }
 
-    private String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     private String dialogMessage() {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -499,14 +499,7 @@ public class CarsJobsTest extends AppTestBase {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    private String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
-    private String error(Activity activity, int id) {
-        CharSequence error = ((EditText) activity.findViewById(id)).getError();
-        return error == null ? null : error.toString();
-    }
 
     private SharedPreferences loginPrefs() {
         return app().getSharedPreferences(app().getString(R.string.pref_name), Context.MODE_PRIVATE);

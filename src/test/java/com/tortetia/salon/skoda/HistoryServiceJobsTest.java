@@ -539,9 +539,6 @@ public class HistoryServiceJobsTest extends AppTestBase {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
 
     private static List<String> rowTexts(Activity activity, int listId, int textId) {
         ListView list = (ListView) activity.findViewById(listId);

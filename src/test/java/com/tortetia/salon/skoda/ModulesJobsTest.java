@@ -10,7 +10,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -394,18 +393,11 @@ public class ModulesJobsTest extends AppTestBase {
         return follow(entertainment, GameActivity.class);
     }
 
-    private String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     private String message(Activity activity) {
         return text(activity, R.id.tv_progress_complete);
     }
 
-    private String error(Activity activity, int id) {
-        CharSequence error = ((EditText) activity.findViewById(id)).getError();
-        return error == null ? null : error.toString();
-    }
 
     private int count(Activity activity, int id) {
         AdapterView<?> list = (AdapterView<?>) activity.findViewById(id);
