@@ -54,7 +54,9 @@ public class AuthJobsTest extends AppTestBase {
 
     @Test
     public void savedLoginOpensDashboard() {
+        // startLoggedIn fails unless LaunchActivity opens the dashboard after WorkerService logged in
         startLoggedIn();
+        assertTrue(WorkerService.isRunning);
     }
 
     @Test

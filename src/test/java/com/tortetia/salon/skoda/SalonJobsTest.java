@@ -448,5 +448,8 @@ public class SalonJobsTest extends AppTestBase {
         assertEquals(title, markers.get(0).getTitle());
         assertEquals(latitude, markers.get(0).getPosition().latitude, 1e-9);
         assertEquals(longitude, markers.get(0).getPosition().longitude, 1e-9);
+        assertTrue(markers.get(0).isInfoWindowShown());
+        assertEquals(latitude, map.getMap().getLastCameraUpdate().getTarget().latitude, 1e-9);
+        assertEquals(10f, map.getMap().getLastCameraUpdate().getZoom(), 0f);
     }
 }
