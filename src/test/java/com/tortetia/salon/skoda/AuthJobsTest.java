@@ -241,6 +241,10 @@ public class AuthJobsTest extends AppTestBase {
 
     @Test
     public void actionBarOpensSettingsAndMyCarsAndShowsTitle() {
+        LoginActivity login = open(LoginActivity.class);
+        assertNull(login.findViewById(R.id.view_actionbar_settings));
+        assertNull(login.findViewById(R.id.view_actionbar_my_vw));
+
         DashboardActivity dashboard = startLoggedIn();
         assertEquals(View.VISIBLE, dashboard.findViewById(R.id.view_actionbar_settings).getVisibility());
         assertEquals(View.VISIBLE, dashboard.findViewById(R.id.view_actionbar_my_vw).getVisibility());
