@@ -6,7 +6,6 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 T=$(pwd)/target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
-REPO=${MAVEN_REPO:-$HOME/.m2/repository}
 
 rm -rf $T/aars $T/apklib $T/apklib-src $T/generated-sources/r
 mkdir -p $T/aars $T/classes $T/test-classes/com/android/tools $T/apklib-src/com/viewpagerindicator \
