@@ -111,6 +111,7 @@ public class DealerApiServer {
     private final List<Booking> bookings = new ArrayList<>();
     private final Map<String, byte[]> uploads = new HashMap<>();
     private final Set<String> unavailable = new HashSet<>();
+    private final Map<String, String> addedErrors = new HashMap<>();
     private final List<Route> routes = new ArrayList<>();
     private final byte[] placeholder;
     private final HttpServer http;
@@ -135,6 +136,7 @@ public class DealerApiServer {
         bookings.clear();
         uploads.clear();
         unavailable.clear();
+        addedErrors.clear();
         lastUserId = maxId(users, u -> u.idUser);
         lastCarId = maxId(cars, x -> x.idUserCar);
         lastHistoryId = maxId(history, h -> h.idCarHistory);
@@ -167,6 +169,14 @@ public class DealerApiServer {
     /** Until reset(), answers this path with HTTP 503, as a server that is down. */
     public synchronized void makeUnavailable(String path) {
         unavailable.add(path);
+    }
+
+    /**
+     * Until reset(), answers this path with HTTP 200 and its usual body, but with this message in
+     * "errors", as a server that takes a request and reports a problem with it.
+     */
+    public synchronized void addError(String path, String message) {
+        addedErrors.put(path, message);
     }
 
     private DealerApiServer() throws IOException {
@@ -296,6 +306,13 @@ public class DealerApiServer {
                     try {
                         synchronized (this) {
                             answer = route.handler.handle(call);
+                            if (addedErrors.containsKey(path)) {
+                                JsonObject withErrors = GSON.toJsonTree(answer).getAsJsonObject();
+                                JsonArray errors = new JsonArray();
+                                errors.add(addedErrors.get(path));
+                                withErrors.add("errors", errors);
+                                answer = withErrors;
+                            }
                         }
                     } catch (Refused refused) {
                         sendJson(exchange, 400, errors(refused.getMessage()));

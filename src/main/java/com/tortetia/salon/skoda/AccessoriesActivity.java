@@ -58,7 +58,7 @@ public class AccessoriesActivity extends BaseAppCompatActivity {
         // Expects a User saved under "user"; its location is read without a null check, so this
         // screen relies on that object having been stored first.
         User user = (User) tinydb.getObject("user", User.class);
-        doGetAccessoriesInfo(user.getIdLocation());
+        doGetAccessoriesInfo(user != null ? user.getIdLocation() : null);
 
         Button btnPromotions = (Button)findViewById(R.id.btn_accessories_promotions);
         btnPromotions.setOnClickListener(new View.OnClickListener(){
@@ -119,7 +119,7 @@ public class AccessoriesActivity extends BaseAppCompatActivity {
 
                             // Backslashes are stripped from the description before it is wrapped
                             // in a white page with grey text.
-                            wvAccessories.loadData("<html><head></head><body style=\"background-color:#fff;color:#b3b3b3\">" + accessoriesInfo.getModuleInfo().getDescription().replace("\\", "") + "</body></html>", "text/html; charset=UTF-8", null);
+                            wvAccessories.loadDataWithBaseURL(null, "<html><head></head><body style=\"background-color:#fff;color:#b3b3b3\">" + accessoriesInfo.getModuleInfo().getDescription().replace("\\", "") + "</body></html>", "text/html; charset=UTF-8", "UTF-8", null);
 
                             consultantsAdapter.updateConsultants(accessoriesInfo.getConsultants());
                             // The adapter is attached after its consultants are updated, and the

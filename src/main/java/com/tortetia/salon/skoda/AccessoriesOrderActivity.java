@@ -233,10 +233,12 @@ public class AccessoriesOrderActivity extends BaseAppCompatActivity {
                     public final void onNext(AccessoriesBooking accessoriesBooking) {
 
                         // A response can carry errors without the call failing; only the first one
-                        // is shown.
+                        // is shown, the order counts as failed and onCompleted is not delivered.
                         if ((accessoriesBooking.getErrors()!=null)&&(accessoriesBooking.getErrors().size()>0)) {
                             progressHelper.showMessage(accessoriesBooking.getErrors().get(0).toString());
                             progressHelper.onComplete();
+                            isApiError = true;
+                            unsubscribe();
                         }
                     }
                 });

@@ -126,7 +126,7 @@ public class EntertainmentActivity extends BaseAppCompatActivity {
                         // Backslashes are stripped before the description is wrapped in a
                         // white-background page. The same stripped text is cached below along with
                         // the current day count.
-                        wvEInfo.loadData("<html><head></head><body style=\"background-color:#fff;color:#b3b3b3\">"+entertainmentInfo.getModuleInfo().getDescription().replace("\\","")+"</body></html>", "text/html; charset=UTF-8", null);
+                        wvEInfo.loadDataWithBaseURL(null, "<html><head></head><body style=\"background-color:#fff;color:#b3b3b3\">"+entertainmentInfo.getModuleInfo().getDescription().replace("\\","")+"</body></html>", "text/html; charset=UTF-8", "UTF-8", null);
                         tinydb.putInt("entertainment_date",DateToDays(new Date()));
                         tinydb.putString("entertainment_description",entertainmentInfo.getModuleInfo().getDescription().replace("\\",""));
                     }

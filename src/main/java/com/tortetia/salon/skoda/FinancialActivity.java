@@ -120,7 +120,7 @@ public class FinancialActivity extends BaseAppCompatActivity {
         // URL Parameter
         this.user = (User) tinydb.getObject("user", User.class);
         // GET Financial
-        doGetFinancialInfo(this.user.getIdLocation());
+        doGetFinancialInfo(this.user != null ? this.user.getIdLocation() : null);
     }
 
     @Override
@@ -156,14 +156,14 @@ public class FinancialActivity extends BaseAppCompatActivity {
 
                     @Override
                     public final void onError(Throwable e) {
-                        Log.e(TAG, e.getMessage());
+                        Log.e(TAG, String.valueOf(e.getMessage()));
                         progressHelper.showMessage(e.getMessage());
                         progressHelper.onComplete();
                     }
 
                     @Override
                     public final void onNext(FinancialInfo financialInfo) {
-                        wvFinancialInfo.loadData("<html><head></head><body style=\"background-color:#fff;color:#b3b3b3\">"+financialInfo.getModuleInfo().getDescription().replace("\\","")+"</body></html>", "text/html; charset=UTF-8", null);
+                        wvFinancialInfo.loadDataWithBaseURL(null, "<html><head></head><body style=\"background-color:#fff;color:#b3b3b3\">"+financialInfo.getModuleInfo().getDescription().replace("\\","")+"</body></html>", "text/html; charset=UTF-8", "UTF-8", null);
                         consultantsAdapter.updateConsultants(financialInfo.getConsultants());
                         // The adapter is filled before it is attached, and the indicator is bound
                         // only after the pager has an adapter.
@@ -198,7 +198,7 @@ public class FinancialActivity extends BaseAppCompatActivity {
 
                         @Override
                         public final void onError(Throwable e) {
-                            Log.e(TAG, e.getMessage());
+                            Log.e(TAG, String.valueOf(e.getMessage()));
                             progressHelper.showMessage(e.getMessage());
                             progressHelper.onComplete();
                         }

@@ -43,7 +43,7 @@ public class FinancialProductActivity extends BaseAppCompatActivity {
 
 
         WebView wvContent = (WebView) findViewById(R.id.wv_description);
-        wvContent.loadData("<html><head></head><body style=\"background-color:#fff;color:#b3b3b3\">" + product.getDescription().replace("\\", "") + "</body></html>", "text/html; charset=UTF-8", null);
+        wvContent.loadDataWithBaseURL(null, "<html><head></head><body style=\"background-color:#fff;color:#b3b3b3\">" + product.getDescription().replace("\\", "") + "</body></html>", "text/html; charset=UTF-8", "UTF-8", null);
 
 
     }

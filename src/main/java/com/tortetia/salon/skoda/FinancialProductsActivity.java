@@ -71,7 +71,7 @@ public class FinancialProductsActivity extends BaseAppCompatActivity {
 
                     @Override
                     public final void onError(Throwable e) {
-                        Log.e(TAG, e.getMessage());
+                        Log.e(TAG, String.valueOf(e.getMessage()));
                         progressHelper.showMessage(e.getMessage());
                         progressHelper.onComplete();
                     }

@@ -110,6 +110,15 @@ public class GameActivity extends BaseAppCompatActivity {
         BusProvider.getInstance().unregister(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        // A game left running would keep ticking on the Timer's thread.
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
+    }
+
     private void TimerMethod() {
         runOnUiThread(Timer_Tick);
     }
@@ -122,6 +131,7 @@ public class GameActivity extends BaseAppCompatActivity {
         int secs = (int) (recordTime / 1000);
         int mins = secs / 60;
         int hrs = mins / 60;
+        mins = mins % 60;
         secs = secs % 60;
 
         tvRecordValue.setText(String.format("%02d", hrs) + ":"
@@ -147,10 +157,10 @@ public class GameActivity extends BaseAppCompatActivity {
                 Random rand = new Random();
                 for (int i = 35; i >= 0; i--) {
                     int t = 0;
-                    // nextInt needs a positive bound, so the last pass takes index 0, the only
-                    // entry left.
+                    // The pool holds i + 1 entries, and any of them can be drawn. nextInt needs a
+                    // positive bound, so the last pass takes index 0, the only entry left.
                     if (i > 0) {
-                        t = rand.nextInt(i);
+                        t = rand.nextInt(i + 1);
                     }
                     t = integerList.remove(t).intValue();
                     // The expression equals t/2 + 1, so ids pair up into values 1..18. For
@@ -178,6 +188,7 @@ public class GameActivity extends BaseAppCompatActivity {
             int secs = (int) (updatedTime / 1000);
             int mins = secs / 60;
             int hrs = mins / 60;
+            mins = mins % 60;
             secs = secs % 60;
 
             tvTimeValue.setText(String.format("%02d", hrs) + ":"

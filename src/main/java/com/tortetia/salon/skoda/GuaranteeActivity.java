@@ -46,7 +46,7 @@ public class GuaranteeActivity extends BaseAppCompatActivity {
 
                     @Override
                     public final void onError(Throwable e) {
-                        Log.e(TAG, e.getMessage());
+                        Log.e(TAG, String.valueOf(e.getMessage()));
                         progressHelper.showMessage(e.getMessage());
                         progressHelper.onComplete();
                     }
@@ -54,8 +54,9 @@ public class GuaranteeActivity extends BaseAppCompatActivity {
                     @Override
                     public final void onNext(GuarenteeResponse guarenteeResponse) {
                         // Backslashes are removed before the text is wrapped in a page with a
-                        // white background and grey text. The charset is given in the MIME type.
-                        wvGuarenteeInfo.loadData("<html><head></head><body style=\"background-color:#fff;color:#b3b3b3\">" + guarenteeResponse.getText().replace("\\", "") + "</body></html>", "text/html; charset=UTF-8", null);
+                        // white background and grey text. The page is passed as it is, not as a
+                        // URL, so the '#' of the colours does not cut it off.
+                        wvGuarenteeInfo.loadDataWithBaseURL(null, "<html><head></head><body style=\"background-color:#fff;color:#b3b3b3\">" + guarenteeResponse.getText().replace("\\", "") + "</body></html>", "text/html; charset=UTF-8", "UTF-8", null);
                     }
                 });
     }

@@ -147,8 +147,8 @@ public class HistoryActivity extends BaseAppCompatActivity {
             progressHelper.showMessage(event.getErrors().get(0));
             progressHelper.onComplete();
         } else {
-            doHistoryList(idUser, idCar);
             progressHelper.hide();
+            doHistoryList(idUser, idCar);
         }
     }
 

@@ -201,6 +201,12 @@ public class HistoryDetailsActivity extends BaseAppCompatActivity {
                                     // is cleared here to let the next tap open it again.
                                     v.clearFocus();
                                 }
+                            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                @Override
+                                public void onCancel(DialogInterface dialog) {
+                                    // Closed with back or an outside tap: the next tap opens it too.
+                                    v.clearFocus();
+                                }
                             });
 
                     builder.show();
@@ -449,7 +455,7 @@ public class HistoryDetailsActivity extends BaseAppCompatActivity {
 
                                @Override
                                public final void onError(Throwable e) {
-                                   Log.e(TAG, e.getMessage());
+                                   Log.e(TAG, String.valueOf(e.getMessage()));
                                    progressHelper.showMessage(e.getMessage());
                                    progressHelper.onComplete();
 
@@ -502,7 +508,7 @@ public class HistoryDetailsActivity extends BaseAppCompatActivity {
 
                                @Override
                                public final void onError(Throwable e) {
-                                   Log.e(TAG, e.getMessage());
+                                   Log.e(TAG, String.valueOf(e.getMessage()));
                                    progressHelper.showMessage(e.getMessage());
                                    progressHelper.onComplete();
 
@@ -535,13 +541,13 @@ public class HistoryDetailsActivity extends BaseAppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (REQUEST_CAMERA == requestCode) {
-            // Pre-filled as granted, so only a permission returned as denied blocks the camera. An
-            // entry missing from the result counts as granted.
+            // Pre-filled as denied, so only a permission returned as granted lets the camera start.
+            // An entry missing from the result, as after a cancelled request, counts as denied.
             Map<String, Integer> perms = new HashMap<>();
             // Initial
-            perms.put(Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED);
-            perms.put(Manifest.permission.READ_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
-            perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
+            perms.put(Manifest.permission.CAMERA, PackageManager.PERMISSION_DENIED);
+            perms.put(Manifest.permission.READ_EXTERNAL_STORAGE, PackageManager.PERMISSION_DENIED);
+            perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_DENIED);
 
             // Fill with results
             for (int i = 0; i < permissions.length; i++)
@@ -609,7 +615,7 @@ public class HistoryDetailsActivity extends BaseAppCompatActivity {
 
                                @Override
                                public final void onError(Throwable e) {
-                                   Log.e(TAG, e.getMessage());
+                                   Log.e(TAG, String.valueOf(e.getMessage()));
                                    progressHelper.showMessage(e.getMessage());
                                    progressHelper.onComplete();
 
@@ -659,7 +665,7 @@ public class HistoryDetailsActivity extends BaseAppCompatActivity {
                 photoFile = createImageFile();
             } catch (IOException ex) {
                 // Error occurred while creating the File
-                Log.e(TAG, ex.getMessage());
+                Log.e(TAG, String.valueOf(ex.getMessage()));
             }
             // Continue only if the File was successfully created
             if (photoFile != null) {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Paint;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -291,7 +292,11 @@ public class LoginActivity extends BaseAppCompatActivity {
                     intent.putExtra("consultant", authLogin.getConsultant());
                     intent.putExtra("login", login);
                     intent.putExtra("password", password);
-                    LoginActivity.this.sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(LoginActivity.this).sendBroadcast(intent);
+                } else {
+                    // A refused login ends here: onCompleted, which opens the dashboard, is not delivered.
+                    onError(new RuntimeException(authLogin.getErrors().get(0)));
+                    unsubscribe();
                 }
             }
         });

@@ -129,7 +129,7 @@ public class MySkodaActivity extends BaseAppCompatActivity {
                         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, aEmailList);
                         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "");
 
-                        emailIntent.setType("plain/text");
+                        emailIntent.setType("text/plain");
                         emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "");
 
                         MySkodaActivity.this.startActivity(emailIntent);

@@ -31,11 +31,14 @@ public class NannyActivity extends Activity {
             if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
                 // The service is unbound before finishing, which releases this activity's binding.
                 unbindService(mConnection);
+                isBound = false;
 
                 NannyActivity.this.finish();
             }
         }
     };
+
+    private boolean isBound = false;
 
     private ServiceConnection mConnection = new ServiceConnection() {
         boolean mBound = false;
@@ -62,7 +65,7 @@ public class NannyActivity extends Activity {
 
         Log.d("NannyActivity", "NannyActivity binding to bg service");
         Intent intent = new Intent(this, WorkerService.class);
-        bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        isBound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 
         // Unbind and close once the screen turns on
         IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
@@ -78,6 +81,9 @@ public class NannyActivity extends Activity {
         // Balances the registerReceiver call in onCreate so the receiver does not leak with the
         // destroyed activity.
         unregisterReceiver(mBRScreen);
-
+        // Closed before the screen came on: the binding is still held.
+        if (isBound) {
+            unbindService(mConnection);
+        }
     }
 }

@@ -63,7 +63,7 @@ public class NewCarActivity extends BaseAppCompatActivity implements OnNewCarFra
                     // Confirm always dismisses the message first, then acts on addNewCar.
                     progressHelper.hide();
                 if(addNewCar)
-                    getSupportFragmentManager().beginTransaction().add(R.id.settings_car_fragment_container, NewCarFragment.newInstance(0L, mVIN)).commit();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.settings_car_fragment_container, NewCarFragment.newInstance(0L, mVIN)).commit();
                 else
                     finish();
 
@@ -167,7 +167,7 @@ public class NewCarActivity extends BaseAppCompatActivity implements OnNewCarFra
                         // Matches on the server's error text. "Już dodałeś to auto." makes confirm
                         // close the activity, and any other error makes confirm open the manual
                         // form.
-                        if(e.getMessage().indexOf("Już dodałeś to auto.") >-1)
+                        if(e.getMessage() != null && e.getMessage().indexOf("Już dodałeś to auto.") >-1)
                             addNewCar = false;
                         else
                             addNewCar = true;
@@ -247,8 +247,8 @@ public class NewCarActivity extends BaseAppCompatActivity implements OnNewCarFra
                 .subscribe(new Subscriber<CarUpdate>() {
                     @Override
                     public final void onCompleted() {
-                        // Success is handled in onCompleted because the CarUpdate body is not
-                        // read. The broadcast uses the values that were sent.
+                        // Success is handled in onCompleted: a refused update ends in onNext, which
+                        // unsubscribes. The broadcast uses the values that were sent.
                         addNewCar = false;
 
                         BusProvider.getInstance().post(new UpdateCarEvent(idCar,mName,mYear,mEngine,mVIN,mInsuranceDate,mInspectionDate));
@@ -259,13 +259,18 @@ public class NewCarActivity extends BaseAppCompatActivity implements OnNewCarFra
 
                     @Override
                     public final void onError(Throwable e) {
-                        Log.e(TAG, e.getMessage());
+                        Log.e(TAG, String.valueOf(e.getMessage()));
                         progressHelper.showMessage(e.getMessage());
                         progressHelper.onComplete();
                     }
 
                     @Override
                     public final void onNext(CarUpdate carUpdate) {
+                        if(carUpdate.getErrors() != null && carUpdate.getErrors().size()>0){
+                            progressHelper.showMessage(carUpdate.getErrors().get(0));
+                            progressHelper.onComplete();
+                            unsubscribe();
+                        }
                     }
                 });
     }

@@ -25,7 +25,7 @@ public class NotificationActivity extends BaseAppCompatActivity {
 
             // Backslashes are removed before the description is wrapped in a page with a white
             // background and grey text.
-            wvDescription.loadData("<html><head></head><body style=\"background-color:#fff;color:#b3b3b3\">" + getIntent().getStringExtra("description").replace("\\","") + "</body></html>", "text/html; charset=UTF-8", null);
+            wvDescription.loadDataWithBaseURL(null, "<html><head></head><body style=\"background-color:#fff;color:#b3b3b3\">" + getIntent().getStringExtra("description").replace("\\","") + "</body></html>", "text/html; charset=UTF-8", "UTF-8", null);
 
         }
     }

@@ -21,12 +21,17 @@ import com.squareup.picasso.Picasso;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Shows a promotion passed in the Parcelable "promotion" extra. The button registers the current
  * user's interest in it.
  */
 public class PromotionActivity extends BaseAppCompatActivity {
+
+    /** The requests in flight, cancelled when the screen is destroyed. */
+    private final CompositeSubscription subscriptions = new CompositeSubscription();
+
     private static final String TAG = "PromotionActivity";
 
     private ProgressStandardHelper progressHelper;
@@ -54,7 +59,7 @@ public class PromotionActivity extends BaseAppCompatActivity {
             imgPromotion.setVisibility(View.GONE);
         }
         WebView wvContent = (WebView) findViewById(R.id.wv_description);
-        wvContent.loadData("<html><head></head><body style=\"background-color:#fff;color:#b3b3b3\">" + promotion.getDescription().replace("\\","") + "</body></html>", "text/html; charset=UTF-8", null);
+        wvContent.loadDataWithBaseURL(null, "<html><head></head><body style=\"background-color:#fff;color:#b3b3b3\">" + promotion.getDescription().replace("\\","") + "</body></html>", "text/html; charset=UTF-8", "UTF-8", null);
 
 
         final Button btnInterested = (Button) findViewById(R.id.btn_interested);
@@ -100,7 +105,7 @@ public class PromotionActivity extends BaseAppCompatActivity {
 
     private void doInterested(Long idUser, Long idPromotion){
         progressHelper.start();
-        apiService.promotionBooking(idUser,idPromotion).subscribeOn(Schedulers.newThread())
+        subscriptions.add(apiService.promotionBooking(idUser,idPromotion).subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<PromotionBookingResponse>() {
                     @Override
@@ -111,7 +116,7 @@ public class PromotionActivity extends BaseAppCompatActivity {
 
                     @Override
                     public final void onError(Throwable e) {
-                        Log.e(TAG,e.getMessage());
+                        Log.e(TAG,String.valueOf(e.getMessage()));
 
                         progressHelper.showMessage(e.getMessage());
                         progressHelper.onComplete();
@@ -130,6 +135,13 @@ public class PromotionActivity extends BaseAppCompatActivity {
                         }
 
                     }
-                });
+                }));
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A request still running must not reach this closed screen.
+        subscriptions.unsubscribe();
+        super.onDestroy();
     }
 }

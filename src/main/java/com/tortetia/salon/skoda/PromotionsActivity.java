@@ -15,12 +15,16 @@ import com.tortetia.salon.skoda.utils.ProgressStandardHelper;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Shows the promotions of the category passed in the "idCategory" extra. When the server returns
  * none, a message container replaces the list.
  */
 public class PromotionsActivity extends BaseAppCompatActivity {
+
+    /** The requests in flight, cancelled when the screen is destroyed. */
+    private final CompositeSubscription subscriptions = new CompositeSubscription();
 
     private static final String TAG = "PromotionActivity";
     private ProgressStandardHelper progressHelper;
@@ -59,7 +63,7 @@ public class PromotionsActivity extends BaseAppCompatActivity {
         progressHelper.start();
         // The request runs on a new thread, and the callbacks are moved to the main thread because
         // they touch views.
-        apiService.promotions(idCategory)
+        subscriptions.add(apiService.promotions(idCategory)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<Promotions>() {
@@ -72,7 +76,7 @@ public class PromotionsActivity extends BaseAppCompatActivity {
                     }
                     @Override
                     public final void onError(Throwable e) {
-                        Log.e(TAG, e.getMessage());
+                        Log.e(TAG, String.valueOf(e.getMessage()));
                         progressHelper.showMessage(e.getMessage());
                         progressHelper.onComplete();
                     }
@@ -93,7 +97,13 @@ public class PromotionsActivity extends BaseAppCompatActivity {
                             lvPromotions.setVisibility(View.GONE);
                         }
                     }
-                });
+                }));
     }
 
+    @Override
+    protected void onDestroy() {
+        // A request still running must not reach this closed screen.
+        subscriptions.unsubscribe();
+        super.onDestroy();
+    }
 }

@@ -309,7 +309,7 @@ public class RegisterActivity extends BaseAppCompatActivity implements
         if(!chkZgoda.isChecked()) {
             chkZgoda.setError(getString(R.string.error_et_zgoda_required));
             if(!cancel) {
-                btnRegulamin.requestFocus();
+                chkZgoda.requestFocus();
                 cancel = true;
             }
         }
@@ -354,7 +354,7 @@ public class RegisterActivity extends BaseAppCompatActivity implements
                     }
                     @Override
                     public final void onError(Throwable e) {
-                        Log.e(TAG, e.getMessage());
+                        Log.e(TAG, String.valueOf(e.getMessage()));
                         progressHelper.showMessage(e.getMessage());
                         progressHelper.onComplete();
                         isRegisterTask = false;

@@ -93,7 +93,7 @@ public class RemindPasswordActivity extends BaseAppCompatActivity {
                     }
                     @Override
                     public final void onError(Throwable e) {
-                        Log.e(TAG, e.getMessage());
+                        Log.e(TAG, String.valueOf(e.getMessage()));
                         progressHelper.showMessage(e.getMessage());
                         progressHelper.onComplete();
                         bError = true;

@@ -187,7 +187,7 @@ public class RepurchaseActivity extends BaseAppCompatActivity {
                     }
                     @Override
                     public final void onError(Throwable e) {
-                        Log.e(TAG, e.getMessage());
+                        Log.e(TAG, String.valueOf(e.getMessage()));
                         progressHelper.showMessage(e.getMessage());
                         progressHelper.onComplete();
 
@@ -228,7 +228,7 @@ public class RepurchaseActivity extends BaseAppCompatActivity {
 
                     @Override
                     public final void onError(Throwable e) {
-                        Log.e(TAG, e.getMessage());
+                        Log.e(TAG, String.valueOf(e.getMessage()));
                         progressHelper.showMessage(e.getMessage());
                         progressHelper.onComplete();
 
@@ -241,7 +241,7 @@ public class RepurchaseActivity extends BaseAppCompatActivity {
                         // class="x">. The charset goes in the MIME type because the encoding
                         // argument is null.
                         String html = "<html><head></head><body style=\"background-color:#fff;color:#b3b3b3\">" + repurchaseInfo.getModuleInfo().getDescription().replace("\\","") +"</body></html>";
-                        wvRepurchase.loadData(html,"text/html; charset=UTF-8", null);
+                        wvRepurchase.loadDataWithBaseURL(null, html,"text/html; charset=UTF-8", "UTF-8", null);
                     }
                 });
     }

@@ -78,8 +78,11 @@ public class SaloonContactActivity extends BaseAppCompatActivity {
         btnGPS.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // mLocation is set only by a spinner selection. For latitude "50.1" and longitude
-                // "19.9" the URI is google.navigation:q=50.1,19.9.
+                // mLocation is set only by a spinner selection; before one, the tap does nothing.
+                // For latitude "50.1" and longitude "19.9" the URI is google.navigation:q=50.1,19.9.
+                if (mLocation == null) {
+                    return;
+                }
                 String source = "google.navigation:q="+mLocation.getLatitude()+","+mLocation.getLongitude();
                 Intent mapsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(source));
                 mapsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -91,7 +94,10 @@ public class SaloonContactActivity extends BaseAppCompatActivity {
         btnCall.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Log.v(TAG,mLocation.getPhone());
+                if (mLocation == null) {
+                    return;
+                }
+                Log.v(TAG, String.valueOf(mLocation.getPhone()));
                 String callUri = "tel:0048" + mLocation.getSalonPhone() ;
                 Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse(callUri));
                 if (ActivityCompat.checkSelfPermission(SaloonContactActivity.this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
@@ -129,9 +135,11 @@ public class SaloonContactActivity extends BaseAppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // Saving the list lets a restore fill the spinner without the event chain. The cast needs
-        // the list to be an ArrayList, and putLong unboxes defaultLocation.
+        // the list to be an ArrayList. Before the locations arrive there is no default to save.
         outState.putParcelableArrayList("locations", (ArrayList<Location>) this.locations);
-        outState.putLong("defaultLocation", this.defaultLocation);
+        if (this.defaultLocation != null) {
+            outState.putLong("defaultLocation", this.defaultLocation);
+        }
         super.onSaveInstanceState(outState);
     }
 

@@ -17,8 +17,12 @@ import com.tortetia.salon.skoda.utils.ProgressStandardHelper;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 public class SaloonOfferActivity extends BaseAppCompatActivity {
+
+    /** The requests in flight, cancelled when the screen is destroyed. */
+    private final CompositeSubscription subscriptions = new CompositeSubscription();
 
     private static final String TAG = "SaloonOfferActivity";
 
@@ -148,7 +152,7 @@ public class SaloonOfferActivity extends BaseAppCompatActivity {
 
     private void doGetModels() {
         progressHelper.start();
-        apiService.saloonCatalog()
+        subscriptions.add(apiService.saloonCatalog()
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(new Subscriber<SaloonCatalog>() {
@@ -171,12 +175,14 @@ public class SaloonOfferActivity extends BaseAppCompatActivity {
                     // Keep the response so that switching back from the other tab can reuse it
                     // without a request.
                     catalogOffer = saloonCatalog;
-                    adapter.updateModels(catalogOffer.getCars());
                     // The adapter is attached only once data arrives, so the grid stays empty
-                    // while loading or after a failure.
-                    gvModelsView.setAdapter(adapter);
+                    // while loading or after a failure. A late answer leaves the other tab alone.
+                    if (isCatalogOffer) {
+                        adapter.updateModels(catalogOffer.getCars());
+                        gvModelsView.setAdapter(adapter);
+                    }
                 }
-        });
+        }));
     }
 
     /**
@@ -187,7 +193,7 @@ public class SaloonOfferActivity extends BaseAppCompatActivity {
         if (showProgress) {
             progressHelper.start();
         }
-        apiService.saloonOtomoto()
+        subscriptions.add(apiService.saloonOtomoto()
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<SaloonCatalog>() {
@@ -215,12 +221,20 @@ public class SaloonOfferActivity extends BaseAppCompatActivity {
                     @Override
                     public final void onNext(final SaloonCatalog saloonOtomotoCatalog) {
                         otomotoOffer = saloonOtomotoCatalog;
-                        if (refresh) {
+                        // A late answer does not replace the catalog when that tab is back.
+                        if (refresh && !isCatalogOffer) {
                             adapter.updateModels(saloonOtomotoCatalog.getCars());
                             gvModelsView.setAdapter(adapter);
                         }
 
                     }
-                });
+                }));
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A request still running must not reach this closed screen.
+        subscriptions.unsubscribe();
+        super.onDestroy();
     }
 }

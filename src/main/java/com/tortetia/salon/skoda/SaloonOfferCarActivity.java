@@ -38,12 +38,16 @@ import java.util.ArrayList;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Shows one offered car in four tabs: gallery, description, prices and test drive. It uses the bus
  * to obtain locations and the user, and calls the API for test-drive hours and bookings.
  */
 public class SaloonOfferCarActivity extends BaseAppCompatActivity {
+
+    /** The requests in flight, cancelled when the screen is destroyed. */
+    private final CompositeSubscription subscriptions = new CompositeSubscription();
 
     private static final String TAG = "SaloonOffer";
     /**
@@ -88,8 +92,11 @@ public class SaloonOfferCarActivity extends BaseAppCompatActivity {
         subject = getIntent().getStringExtra("emailSubject");
 
         // The gallery is the starting tab, and lastFragmentId must match the fragment shown here.
-        getSupportFragmentManager().beginTransaction().add(R.id.offer_model_car_fragment_container,
-                OfferModelCarGalleryFragment.newInstance(saloonCar.getGallery())).commit();
+        // A recreated screen shows its saved tab instead, in onRestoreInstanceState.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.offer_model_car_fragment_container,
+                    OfferModelCarGalleryFragment.newInstance(saloonCar.getGallery())).commit();
+        }
         lastFragmentId = FRAGMENT_GALLERY;
         btnCarGallery = (Button) findViewById(R.id.btn_offer_model_car_gallery);
         btnCarGallery.setOnClickListener(new View.OnClickListener() {
@@ -98,7 +105,7 @@ public class SaloonOfferCarActivity extends BaseAppCompatActivity {
                 // Tapping the tab that is already active does nothing.
                 if (lastFragmentId != FRAGMENT_GALLERY) {
                     setViewChange(lastFragmentId, FRAGMENT_GALLERY);
-                    getSupportFragmentManager().beginTransaction().add(R.id.offer_model_car_fragment_container,
+                    getSupportFragmentManager().beginTransaction().replace(R.id.offer_model_car_fragment_container,
                             OfferModelCarGalleryFragment.newInstance(saloonCar.getGallery())).commit();
                 }
             }
@@ -109,7 +116,7 @@ public class SaloonOfferCarActivity extends BaseAppCompatActivity {
             public void onClick(View v) {
                 if (lastFragmentId != FRAGMENT_DESCR) {
                     setViewChange(lastFragmentId, FRAGMENT_DESCR);
-                    getSupportFragmentManager().beginTransaction().add(R.id.offer_model_car_fragment_container,
+                    getSupportFragmentManager().beginTransaction().replace(R.id.offer_model_car_fragment_container,
                             OfferModelCarDescriptionFragment.newInstance(saloonCar.getDescription(), getDefaultLocationPhone(),
                                     getDefaultLocationEmail(), (getString(R.string.email_car_offer) + " " + saloonCar.getName()), isCatalogOffer)).commit();
                 }
@@ -131,7 +138,7 @@ public class SaloonOfferCarActivity extends BaseAppCompatActivity {
                                 Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                                 ) {
                             setViewChange(lastFragmentId, FRAGMENT_PRICES);
-                            getSupportFragmentManager().beginTransaction().add(R.id.offer_model_car_fragment_container,
+                            getSupportFragmentManager().beginTransaction().replace(R.id.offer_model_car_fragment_container,
                                     OfferModelCarPricesFragment.newInstance(saloonCar.getPrices())).commit();
                         } else {
                             // If either storage permission is missing, both are requested and the
@@ -167,7 +174,7 @@ public class SaloonOfferCarActivity extends BaseAppCompatActivity {
                 public void onClick(View v) {
                     if (lastFragmentId != FRAGMENT_TEST_DRIVE) {
                         setViewChange(lastFragmentId, FRAGMENT_TEST_DRIVE);
-                        getSupportFragmentManager().beginTransaction().add(R.id.offer_model_car_fragment_container,
+                        getSupportFragmentManager().beginTransaction().replace(R.id.offer_model_car_fragment_container,
                                 OfferModelCarTestDriveFragment.newInstance(user.getIdLocation(),
                                         locations, saloonCar.getIdCar())).commit();
                     }
@@ -187,13 +194,14 @@ public class SaloonOfferCarActivity extends BaseAppCompatActivity {
 
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK) {
-            switch (resultCode) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                && grantResults[grantResults.length - 1] == PackageManager.PERMISSION_GRANTED) {
+            switch (requestCode) {
                 case REQUEST_READ_WRITE:
                     setViewChange(lastFragmentId, FRAGMENT_PRICES);
-                    getSupportFragmentManager().beginTransaction().add(R.id.offer_model_car_fragment_container,
+                    getSupportFragmentManager().beginTransaction().replace(R.id.offer_model_car_fragment_container,
                             OfferModelCarPricesFragment.newInstance(saloonCar.getPrices())).commit();
                     break;
                 default:
@@ -279,12 +287,12 @@ public class SaloonOfferCarActivity extends BaseAppCompatActivity {
                 // look before the restored tab is highlighted. When the restored tab is the
                 // gallery, it is reset and then highlighted again.
                 setViewChange(1, FRAGMENT_GALLERY);
-                getSupportFragmentManager().beginTransaction().add(R.id.offer_model_car_fragment_container,
+                getSupportFragmentManager().beginTransaction().replace(R.id.offer_model_car_fragment_container,
                         OfferModelCarGalleryFragment.newInstance(saloonCar.getGallery())).commit();
                 break;
             case FRAGMENT_DESCR:
                 setViewChange(1, FRAGMENT_DESCR);
-                getSupportFragmentManager().beginTransaction().add(R.id.offer_model_car_fragment_container,
+                getSupportFragmentManager().beginTransaction().replace(R.id.offer_model_car_fragment_container,
                         OfferModelCarDescriptionFragment.newInstance(saloonCar.getDescription(), getDefaultLocationPhone(),
                                 getDefaultLocationEmail(), (getString(R.string.email_car_offer) + " " + saloonCar.getName()), isCatalogOffer)).commit();
                 break;
@@ -294,7 +302,7 @@ public class SaloonOfferCarActivity extends BaseAppCompatActivity {
                         Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                         ) {
                     setViewChange(1, FRAGMENT_PRICES);
-                    getSupportFragmentManager().beginTransaction().add(R.id.offer_model_car_fragment_container,
+                    getSupportFragmentManager().beginTransaction().replace(R.id.offer_model_car_fragment_container,
                             OfferModelCarPricesFragment.newInstance(saloonCar.getPrices())).commit();
                 } else {
                     ActivityCompat.requestPermissions(this, new String[]{
@@ -305,7 +313,7 @@ public class SaloonOfferCarActivity extends BaseAppCompatActivity {
                 break;
             case FRAGMENT_TEST_DRIVE:
                 setViewChange(1, FRAGMENT_TEST_DRIVE);
-                getSupportFragmentManager().beginTransaction().add(R.id.offer_model_car_fragment_container,
+                getSupportFragmentManager().beginTransaction().replace(R.id.offer_model_car_fragment_container,
                         OfferModelCarTestDriveFragment.newInstance(user.getIdLocation(), locations, saloonCar.getIdCar())).commit();
                 break;
         }
@@ -437,13 +445,13 @@ public class SaloonOfferCarActivity extends BaseAppCompatActivity {
         if (phone != null) {
             String uri;
             // Prefix numbers without a Polish country code with 0048
-            if ((phone.indexOf("0048") != -1
-                    || phone.indexOf("+48") != -1)) {
+            if ((phone.startsWith("0048")
+                    || phone.startsWith("+48"))) {
                 uri = "tel:" + phone;
             } else {
                 // Numbers without a Polish code get 0048 in front, so "600123456" dials
-                // "tel:0048600123456". The check looks for "0048" or "+48" anywhere in the string,
-                // not only at its start, so "+48600123456" is dialled unchanged.
+                // "tel:0048600123456". The code is looked for at the start only, so
+                // "+48600123456" is dialled unchanged.
                 uri = "tel:" + "0048" + phone;
             }
             Intent callIntent = new Intent(Intent.ACTION_CALL, Uri
@@ -479,7 +487,7 @@ public class SaloonOfferCarActivity extends BaseAppCompatActivity {
         } else {
             Log.e(TAG, "id:" + event.getIdCar() + " " + event.getIdLocation() + " " + event.getDate());
             progressHelper.start();
-            apiService.testDriveDates(event.getIdLocation(), event.getIdCar(), event.getDate())
+            subscriptions.add(apiService.testDriveDates(event.getIdLocation(), event.getIdCar(), event.getDate())
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Subscriber<TestDriveDates>() {
@@ -490,7 +498,7 @@ public class SaloonOfferCarActivity extends BaseAppCompatActivity {
 
                         @Override
                         public final void onError(Throwable e) {
-                            Log.e(TAG, e.getMessage());
+                            Log.e(TAG, String.valueOf(e.getMessage()));
                             progressHelper.showMessage(e.getMessage());
                             progressHelper.onComplete();
                         }
@@ -509,7 +517,7 @@ public class SaloonOfferCarActivity extends BaseAppCompatActivity {
                                 BusProvider.getInstance().post(new SetTestDriveHoursEvent(testDriveDates.getTimes()));
                             }
                         }
-                    });
+                    }));
         }
     }
 
@@ -523,7 +531,7 @@ public class SaloonOfferCarActivity extends BaseAppCompatActivity {
             Log.e(TAG, "Jazda próbna:" + user.getIdUser() + " " + event.getIdCar() + " " + event.getIdLocation() + " " + event.getHour() + " " + event.getDate());
 
             progressHelper.start();
-            apiService.testDriveBooking(event.getIdCar(), user.getIdUser(), event.getBookingTime(), event.getIdLocation())
+            subscriptions.add(apiService.testDriveBooking(event.getIdCar(), user.getIdUser(), event.getBookingTime(), event.getIdLocation())
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Subscriber<TestDriveBooking>() {
@@ -535,7 +543,7 @@ public class SaloonOfferCarActivity extends BaseAppCompatActivity {
 
                         @Override
                         public final void onError(Throwable e) {
-                            Log.e(TAG, e.getMessage());
+                            Log.e(TAG, String.valueOf(e.getMessage()));
                             progressHelper.showMessage(e.getMessage());
                             progressHelper.onComplete();
                         }
@@ -552,8 +560,14 @@ public class SaloonOfferCarActivity extends BaseAppCompatActivity {
                                 progressHelper.onComplete();
                             }
                         }
-                    });
+                    }));
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // A request still running must not reach this closed screen.
+        subscriptions.unsubscribe();
+        super.onDestroy();
+    }
 }

@@ -16,12 +16,16 @@ import java.util.Date;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Shows the company offer description in a WebView and the consultants in a paged view. Both are
  * fetched once per onCreate and then cached in tinydb.
  */
 public class SaloonOfferFirmActivity extends BaseAppCompatActivity {
+
+    /** The requests in flight, cancelled when the screen is destroyed. */
+    private final CompositeSubscription subscriptions = new CompositeSubscription();
 
     private static final String TAG = "SaloonOfferFirmActivity";
     private ProgressStandardHelper progressHelper;
@@ -59,7 +63,7 @@ public class SaloonOfferFirmActivity extends BaseAppCompatActivity {
 
         // The request runs on a new thread, but every callback is delivered on the main thread, so
         // the views can be touched directly inside them.
-        apiService
+        subscriptions.add(apiService
                 .offerFirmInfo()
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -76,7 +80,7 @@ public class SaloonOfferFirmActivity extends BaseAppCompatActivity {
                     @Override
                     public final void onError(Throwable e) {
 
-                        Log.e(TAG, e.getMessage());
+                        Log.e(TAG, String.valueOf(e.getMessage()));
                         progressHelper.showMessage(e.getMessage());
                         progressHelper.onComplete();
                     }
@@ -86,10 +90,10 @@ public class SaloonOfferFirmActivity extends BaseAppCompatActivity {
 
                         wvOfferFirmInfo.getSettings().setJavaScriptEnabled(true);
 
-                        wvOfferFirmInfo.loadData("<html><head></head><body style=\"background-color:#fff;color:#b3b3b3\">"
+                        wvOfferFirmInfo.loadDataWithBaseURL(null, "<html><head></head><body style=\"background-color:#fff;color:#b3b3b3\">"
                                         +offerFirmInfo.getModuleInfo().getDescription().replace("\\","")
                                         +"</body></html>",
-                                "text/html; charset=UTF-8", null);
+                                "text/html; charset=UTF-8", "UTF-8", null);
 
                         consultantsAdapter.updateConsultants(offerFirmInfo.getConsultants());
                         viewPagerConsultants.setAdapter(consultantsAdapter);
@@ -104,8 +108,14 @@ public class SaloonOfferFirmActivity extends BaseAppCompatActivity {
                         tinydb.putListObject("service_consultant",  (ArrayList) offerFirmInfo.getConsultants());
 
                     }
-                });
+                }));
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // A request still running must not reach this closed screen.
+        subscriptions.unsubscribe();
+        super.onDestroy();
+    }
 }

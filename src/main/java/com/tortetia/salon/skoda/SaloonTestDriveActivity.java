@@ -6,6 +6,7 @@ import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.tortetia.salon.skoda.adapters.CatalogArrayAdapter;
 import com.tortetia.salon.skoda.adapters.LocationsArrayAdapter;
@@ -36,6 +37,7 @@ import java.util.List;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Test drive booking screen. The user picks a location, a car, a day no earlier than tomorrow, and
@@ -43,6 +45,9 @@ import rx.schedulers.Schedulers;
  * user, location and car ids with the day and hour.
  */
 public class SaloonTestDriveActivity extends BaseAppCompatActivity {
+
+    /** The requests in flight, cancelled when the screen is destroyed. */
+    private final CompositeSubscription subscriptions = new CompositeSubscription();
 
     private static final String TAG = "SaloonTestDrive";
 
@@ -238,8 +243,14 @@ public class SaloonTestDriveActivity extends BaseAppCompatActivity {
 
                         } else {
 
-                            // The booking time is sDate and sHour joined by a single space.
-                            doOrderTestDrive(user.getIdUser(), mLocation.getIdLocation(), mSaloonCar.getIdCar(), sDate + " " + sHour);
+                            // The booking time is sDate and sHour joined by a single space. Without
+                            // the user yet, it is asked for again and the order must be repeated.
+                            if (user != null) {
+                                doOrderTestDrive(user.getIdUser(), mLocation.getIdLocation(), mSaloonCar.getIdCar(), sDate + " " + sHour);
+                            } else {
+                                Toast.makeText(SaloonTestDriveActivity.this, getString(R.string.prompt_critical_error), Toast.LENGTH_SHORT).show();
+                                BusProvider.getInstance().post(new GetUserEvent());
+                            }
                         }
 
                     }
@@ -266,7 +277,8 @@ public class SaloonTestDriveActivity extends BaseAppCompatActivity {
 
     /**
      * Rebuilds the spinner adapters from the saved lists when none is set yet. The network
-     * responses then leave these adapters in place.
+     * responses then leave these adapters in place. A list not loaded before the save is left to
+     * its response.
      */
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
@@ -274,7 +286,7 @@ public class SaloonTestDriveActivity extends BaseAppCompatActivity {
         locations = savedInstanceState.getParcelableArrayList("locations");
         saloonCatalogCars = savedInstanceState.getParcelableArrayList("saloonCatalogCars");
 
-        if (mSpinnerLocation.getAdapter() == null) {
+        if (locations != null && mSpinnerLocation.getAdapter() == null) {
 
             locationAdapter = new LocationsArrayAdapter(this,
                     R.layout.list_row_spinner_locations,
@@ -283,7 +295,7 @@ public class SaloonTestDriveActivity extends BaseAppCompatActivity {
             mSpinnerLocation.setAdapter(locationAdapter);
         }
 
-        if (mSpinnerCar.getAdapter() == null) {
+        if (saloonCatalogCars != null && mSpinnerCar.getAdapter() == null) {
 
             catalogAdapter = new CatalogArrayAdapter(this,
                     R.layout.list_row_spinner_catalog_car,
@@ -323,7 +335,7 @@ public class SaloonTestDriveActivity extends BaseAppCompatActivity {
     private void doOrderTestDrive(Long idUser, Long idLocation, Long idCar, String bookingTime) {
 
         progressHelper.start();
-        apiService
+        subscriptions.add(apiService
                 .testDriveBooking(idCar, idUser, bookingTime, idLocation)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -355,14 +367,14 @@ public class SaloonTestDriveActivity extends BaseAppCompatActivity {
 
 
                     }
-                });
+                }));
     }
 
 
     private void doGetCatalog() {
 
         progressHelper.start();
-        apiService
+        subscriptions.add(apiService
                 .saloonCatalog()
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -411,7 +423,7 @@ public class SaloonTestDriveActivity extends BaseAppCompatActivity {
 
 
                     }
-                });
+                }));
 
     }
 
@@ -422,7 +434,7 @@ public class SaloonTestDriveActivity extends BaseAppCompatActivity {
         } else {
 
             progressHelper.start();
-            apiService
+            subscriptions.add(apiService
                     .testDriveDates(idLocation, idCar, date)
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -435,7 +447,7 @@ public class SaloonTestDriveActivity extends BaseAppCompatActivity {
                         @Override
                         public final void onError(Throwable e) {
 
-                            Log.e(TAG, e.getMessage());
+                            Log.e(TAG, String.valueOf(e.getMessage()));
                             progressHelper.showMessage(e.getMessage());
                             progressHelper.onComplete();
                         }
@@ -462,7 +474,7 @@ public class SaloonTestDriveActivity extends BaseAppCompatActivity {
 
 
                         }
-                    });
+                    }));
         }
 
     }
@@ -514,4 +526,10 @@ public class SaloonTestDriveActivity extends BaseAppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // A request still running must not reach this closed screen.
+        subscriptions.unsubscribe();
+        super.onDestroy();
+    }
 }

@@ -35,6 +35,7 @@ import java.util.Date;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Shows the service details for the user's location, a consultant pager and buttons for
@@ -42,6 +43,10 @@ import rx.schedulers.Schedulers;
  * onStop.
  */
 public class ServiceActivity extends BaseAppCompatActivity {
+
+    /** The requests in flight, cancelled when the screen is destroyed. */
+    private final CompositeSubscription subscriptions = new CompositeSubscription();
+
     private static final String TAG = "ServiceActivity";
     private static final int REQUEST_CALL_PHONE = 1;
     private ProgressStandardHelper progressHelper;
@@ -69,7 +74,7 @@ public class ServiceActivity extends BaseAppCompatActivity {
         // The cached user decides which location's service info is requested. The bus response in
         // onResponseUserEvent may later replace this field, and it may replace it with null.
         user = (User) tinydb.getObject("user", User.class);
-        doGetServiceInfo(user.getIdLocation());
+        doGetServiceInfo(user != null ? user.getIdLocation() : null);
 
         Button btnPromotions = (Button) findViewById(R.id.btn_service_promotions);
         btnPromotions.setOnClickListener(new View.OnClickListener() {
@@ -175,7 +180,7 @@ public class ServiceActivity extends BaseAppCompatActivity {
     private void doGetServiceInfo(Long idLocation){
         progressHelper.start();
 
-        apiService.serviceInfo(idLocation)
+        subscriptions.add(apiService.serviceInfo(idLocation)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<ServiceInfo>() {
@@ -186,7 +191,7 @@ public class ServiceActivity extends BaseAppCompatActivity {
 
                     @Override
                     public final void onError(Throwable throwable) {
-                        Log.e(TAG, throwable.getMessage());
+                        Log.e(TAG, String.valueOf(throwable.getMessage()));
                         progressHelper.showMessage(throwable.getMessage());
                         progressHelper.onComplete();
                     }
@@ -195,7 +200,7 @@ public class ServiceActivity extends BaseAppCompatActivity {
                     public final void onNext(ServiceInfo response) {
                         // Backslashes are stripped before the description is wrapped in a minimal
                         // page. For example, a\"b is rendered as a"b.
-                        wvServiceInfo.loadData("<html><head></head><body style=\"background-color:#fff;color:#b3b3b3\">".concat(response.getModuleInfo().getDescription().replace("\\", "")).concat("</body></html>"), "text/html; charset=UTF-8", null);
+                        wvServiceInfo.loadDataWithBaseURL(null, "<html><head></head><body style=\"background-color:#fff;color:#b3b3b3\">".concat(response.getModuleInfo().getDescription().replace("\\", "")).concat("</body></html>"), "text/html; charset=UTF-8", "UTF-8", null);
 
                         consultantsAdapter.updateConsultants(response.getConsultants());
                         // The adapter is set again after its data changes, and only then is the
@@ -213,7 +218,7 @@ public class ServiceActivity extends BaseAppCompatActivity {
                         // any other List type throws ClassCastException.
                         tinydb.putListObject("service_consultant", (ArrayList) response.getConsultants());
                       }
-                });
+                }));
     }
 
     private void doRequestVisit(Long idUser, Long idLocation){
@@ -226,7 +231,7 @@ public class ServiceActivity extends BaseAppCompatActivity {
 
             progressHelper.start();
 
-            apiService.serviceBooking(idUser, idLocation)
+            subscriptions.add(apiService.serviceBooking(idUser, idLocation)
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Subscriber<ServiceBooking>() {
@@ -237,7 +242,7 @@ public class ServiceActivity extends BaseAppCompatActivity {
 
                         @Override
                         public final void onError(Throwable throwable) {
-                            Log.e(TAG, throwable.getMessage());
+                            Log.e(TAG, String.valueOf(throwable.getMessage()));
                             progressHelper.showMessage(throwable.getMessage());
                             progressHelper.onComplete();
                         }
@@ -251,7 +256,7 @@ public class ServiceActivity extends BaseAppCompatActivity {
                             else
                                 progressHelper.showMessage(getString(R.string.service_booking_message));
                         }
-                    });
+                    }));
         }
     }
 
@@ -260,5 +265,12 @@ public class ServiceActivity extends BaseAppCompatActivity {
         // Each response replaces the number that the contact button dials.
         servicePhone = response.getPhone();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A request still running must not reach this closed screen.
+        subscriptions.unsubscribe();
+        super.onDestroy();
     }
 }

@@ -3,6 +3,7 @@ package com.tortetia.salon.skoda;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -74,9 +75,10 @@ public class SettingsActivity extends BaseAppCompatActivity {
             }
         });
 
-        // Only the password and phone fields are looked up here. The name and email fields are
-        // assigned in onSettingsResponseEvent once a non-null user arrives, so attemptUpdateUser
-        // depends on that event having run first.
+        // The fields are looked up here, so a save before the user arrives finds them too.
+        etFirstName = (EditText) findViewById(R.id.et_firstname);
+        etLastName = (EditText) findViewById(R.id.et_lastname);
+        etEmail = (EditText) findViewById(R.id.et_email);
         etOldPassword = (EditText) findViewById(R.id.et_old_password);
         etNewPassword = (EditText) findViewById(R.id.et_new_password);
         etReNewPassword = (EditText) findViewById(R.id.et_re_new_password);
@@ -150,11 +152,11 @@ public class SettingsActivity extends BaseAppCompatActivity {
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         // This runs after onStart and before onResume posts GetUserEvent. The spinner is therefore
         // built from saved state first, and the adapter-null check in onSettingsResponseEvent then
-        // keeps it.
+        // keeps it. State saved before the user arrived holds nulls and builds nothing.
         locations = savedInstanceState.getParcelableArrayList("locations");
         user = savedInstanceState.getParcelable("user");
 
-        if (mSpinnerLocation.getAdapter() == null) {
+        if (locations != null && user != null && mSpinnerLocation.getAdapter() == null) {
             LocationsArrayAdapter adapter = new LocationsArrayAdapter(this, R.layout.list_row_spinner_locations, locations);
             adapter.setDropDownViewResource(R.layout.list_row_spinner_locations);
 
@@ -233,7 +235,7 @@ public class SettingsActivity extends BaseAppCompatActivity {
         if (!TextUtils.isEmpty(newPassword) && TextUtils.isEmpty(reNewPassword)) {
             etReNewPassword.setError(getString(R.string.error_et_repassword_field_required));
             if (!cancel) {
-                etNewPassword.requestFocus();
+                etReNewPassword.requestFocus();
                 cancel = true;
             }
         }
@@ -298,7 +300,7 @@ public class SettingsActivity extends BaseAppCompatActivity {
 
                     @Override
                     public final void onError(Throwable throwable) {
-                        Log.e(TAG, throwable.getMessage());
+                        Log.e(TAG, String.valueOf(throwable.getMessage()));
                         progressHelper.showMessage(throwable.getMessage());
                         progressHelper.onComplete();
                     }
@@ -310,8 +312,8 @@ public class SettingsActivity extends BaseAppCompatActivity {
                         // keeps what was typed.
                         doClearFields();
 
-                        // The local user is rebuilt from the submitted values. The broadcast is
-                        // limited to this package by setPackage.
+                        // The local user is rebuilt from the submitted values. The broadcast stays
+                        // inside the app: it goes through LocalBroadcastManager.
                         User u = new User(idUser,
                                 idLocation,
                                 login,
@@ -327,7 +329,7 @@ public class SettingsActivity extends BaseAppCompatActivity {
                         // This is the password that is now current. For example, an old password
                         // of "abc123" with an empty new password sends "abc123".
                         intent.putExtra("password", newPassword.length() > 0 ? newPassword : oldPassword);
-                        sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(SettingsActivity.this).sendBroadcast(intent);
                     }
                 });
     }
@@ -346,10 +348,6 @@ public class SettingsActivity extends BaseAppCompatActivity {
         user = settingsResponeEvent.getUser();
 
         if (user != null) {
-            etFirstName = (EditText) findViewById(R.id.et_firstname);
-            etLastName = (EditText) findViewById(R.id.et_lastname);
-            etEmail = (EditText) findViewById(R.id.et_email);
-
             etFirstName.setText(user.getFirstName());
             etLastName.setText(user.getLastName());
             etEmail.setText(user.getLogin());

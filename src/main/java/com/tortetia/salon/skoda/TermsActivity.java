@@ -13,11 +13,16 @@ import com.tortetia.salon.skoda.widget.ActionbarView;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Shows the terms text, with the settings and my-cars action bar icons hidden.
  */
 public class TermsActivity extends BaseAppCompatActivity {
+
+    /** The requests in flight, cancelled when the screen is destroyed. */
+    private final CompositeSubscription subscriptions = new CompositeSubscription();
+
     private static final String TAG = "TermsActivity";
     private ProgressStandardHelper progressHelper;
 
@@ -47,7 +52,7 @@ public class TermsActivity extends BaseAppCompatActivity {
     private void doGetTerms(){
         progressHelper.start();
 
-        apiService.getTerms()
+        subscriptions.add(apiService.getTerms()
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<Terms>() {
@@ -60,7 +65,7 @@ public class TermsActivity extends BaseAppCompatActivity {
 
                     @Override
                     public final void onError(Throwable throwable) {
-                        Log.e(TAG, throwable.getMessage());
+                        Log.e(TAG, String.valueOf(throwable.getMessage()));
                         progressHelper.showMessage(throwable.getMessage());
                         progressHelper.onComplete();
                     }
@@ -75,10 +80,17 @@ public class TermsActivity extends BaseAppCompatActivity {
                             progressHelper.onComplete();
                         } else {
                             WebView vwTerms = (WebView) findViewById(R.id.wv_terms);
-                            vwTerms.loadData("<html><head></head><body style=\"background-color:#fff;color:#b3b3b3\">".concat(response.getContent().replace("\\", "")).concat("</body></html>"), "text/html; charset=UTF-8", null);
+                            vwTerms.loadDataWithBaseURL(null, "<html><head></head><body style=\"background-color:#fff;color:#b3b3b3\">".concat(response.getContent().replace("\\", "")).concat("</body></html>"), "text/html; charset=UTF-8", "UTF-8", null);
                             progressHelper.hide();
                         }
                     }
-                });
+                }));
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A request still running must not reach this closed screen.
+        subscriptions.unsubscribe();
+        super.onDestroy();
     }
 }

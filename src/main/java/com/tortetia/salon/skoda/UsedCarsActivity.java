@@ -16,12 +16,16 @@ import com.tortetia.salon.skoda.utils.ProgressStandardHelper;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Grid of used-car offers. Tapping one opens the offer screen flagged as a used car rather than a
  * catalog offer.
  */
 public class UsedCarsActivity extends BaseAppCompatActivity {
+
+    /** The requests in flight, cancelled when the screen is destroyed. */
+    private final CompositeSubscription subscriptions = new CompositeSubscription();
 
     private static final String TAG = "UsedCars";
 
@@ -66,7 +70,7 @@ public class UsedCarsActivity extends BaseAppCompatActivity {
             progressHelper.start();
             // The request runs on a new thread, and callbacks return on the main thread because
             // they touch views.
-            apiService.usedCars()
+            subscriptions.add(apiService.usedCars()
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Subscriber<UsedCars>() {
@@ -91,8 +95,14 @@ public class UsedCarsActivity extends BaseAppCompatActivity {
                                 gvModelsView.setAdapter(adapter);
                             }
                         }
-                    });
+                    }));
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // A request still running must not reach this closed screen.
+        subscriptions.unsubscribe();
+        super.onDestroy();
+    }
 }

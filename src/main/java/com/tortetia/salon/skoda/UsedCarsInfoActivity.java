@@ -20,12 +20,16 @@ import java.util.Date;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Used-car info screen with a description in a WebView, a pager of consultants, and buttons to the
  * offer list and to repurchase.
  */
 public class UsedCarsInfoActivity extends BaseAppCompatActivity {
+
+    /** The requests in flight, cancelled when the screen is destroyed. */
+    private final CompositeSubscription subscriptions = new CompositeSubscription();
 
     private static final String TAG = "UsedCarsInfoActivity";
 
@@ -74,7 +78,7 @@ public class UsedCarsInfoActivity extends BaseAppCompatActivity {
      */
     private void doUsedCarsInfo() {
         progressHelper.start();
-        apiService.usedCarsInfo()
+        subscriptions.add(apiService.usedCarsInfo()
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<UsedCarsInfo>() {
@@ -85,7 +89,7 @@ public class UsedCarsInfoActivity extends BaseAppCompatActivity {
 
                     @Override
                     public void onError(Throwable e) {
-                        Log.e(TAG, e.getMessage());
+                        Log.e(TAG, String.valueOf(e.getMessage()));
                         progressHelper.showMessage(e.getMessage());
                         progressHelper.onComplete();
                     }
@@ -95,7 +99,7 @@ public class UsedCarsInfoActivity extends BaseAppCompatActivity {
                         wvUsedCarsInfo.getSettings().setJavaScriptEnabled(true);
                         // Backslashes are stripped from the description before it is wrapped in a
                         // white page with grey text.
-                        wvUsedCarsInfo.loadData("<html><head></head><body style=\"background-color:#fff;color:#b3b3b3\">" + usedCarsInfoResponse.getModuleInfo().getDescription().replace("\\", "") + "</body></html>", "text/html; charset=UTF-8", null);
+                        wvUsedCarsInfo.loadDataWithBaseURL(null, "<html><head></head><body style=\"background-color:#fff;color:#b3b3b3\">" + usedCarsInfoResponse.getModuleInfo().getDescription().replace("\\", "") + "</body></html>", "text/html; charset=UTF-8", "UTF-8", null);
                         consultantsAdapter.updateConsultants(usedCarsInfoResponse.getConsultants());
                         // The pager gets its adapter before the indicator is bound, because
                         // CirclePageIndicator.setViewPager requires a pager that already has one.
@@ -108,6 +112,13 @@ public class UsedCarsInfoActivity extends BaseAppCompatActivity {
                         tinydb.putString("service_description", usedCarsInfoResponse.getModuleInfo().getDescription().replace("\\", ""));
                         tinydb.putListObject("service_consultant", (ArrayList<Consultant>) usedCarsInfoResponse.getConsultants());
                     }
-                });
+                }));
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A request still running must not reach this closed screen.
+        subscriptions.unsubscribe();
+        super.onDestroy();
     }
 }

@@ -71,10 +71,16 @@ public abstract class AppTestBase {
 
     /** Opens an activity as the system would for this intent. */
     protected <T extends Activity> T open(Class<T> cls, Intent intent) {
+        T activity = launch(cls, intent).get();
+        idle();
+        return activity;
+    }
+
+    /** Opens an activity, before any answer has come in; its controller recreates it. */
+    protected <T extends Activity> ActivityController<T> launch(Class<T> cls, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
         activities.add(controller);
-        idle();
-        return controller.get();
+        return controller;
     }
 
     protected <T extends Activity> T open(Class<T> cls) {

@@ -84,6 +84,13 @@ public class AuthJobsTest extends AppTestBase {
         waitFor("login refused", () -> email.getError() != null);
         assertEquals(login.getString(R.string.error_et_email_field_incorrect), email.getError().toString());
         assertNull(shadowOf(login).getNextStartedActivity());
+
+        // the server answers with the account but reports a problem with it
+        server.addError("/api/auth/login", "Konto jest zablokowane.");
+        signIn(login, "demo@example.com", "demo1234");
+        waitFor("login refused", () -> email.getError() != null || shadowOf(login).getNextStartedActivity() != null);
+        assertEquals(login.getString(R.string.error_et_email_field_incorrect), email.getError().toString());
+        assertFalse(login.isFinishing());
     }
 
     // ---- J3, J4 ----
@@ -193,8 +200,8 @@ public class AuthJobsTest extends AppTestBase {
         click(register, R.id.btn_regulamin);
         TermsActivity terms = follow(register, TermsActivity.class);
         WebView webView = (WebView) terms.findViewById(R.id.wv_terms);
-        waitFor("terms loaded", () -> shadowOf(webView).getLastLoadData() != null);
-        String html = shadowOf(webView).getLastLoadData().data;
+        waitFor("terms loaded", () -> shadowOf(webView).getLastLoadDataWithBaseURL() != null);
+        String html = shadowOf(webView).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("<h3>Regulamin aplikacji</h3><p>1. Aplikacja służy klientom salonu"));
         assertTrue(html, html.contains("Konto można usunąć w każdej chwili, kontaktując się z salonem.</p>"));
     }

@@ -26,6 +26,7 @@ import com.tortetia.salon.skoda.service.WorkerService;
 import com.tortetia.salon.skoda.utils.TinyDB;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -316,6 +317,8 @@ public class CarsJobsTest extends AppTestBase {
         click(newCar, R.id.btn_indicator_confirm);
         assertFalse(newCar.isFinishing());
         assertEquals("XDLZZ99Z0ZA000999", fieldOfForm(newCar, R.id.et_vin));
+        // the manual form takes the place of the VIN form
+        assertEquals(1, newCar.getSupportFragmentManager().getFragments().size());
 
         NewCarActivity again = openNewCar(dashboard);
         findByVin(again, "XDLAA11E5PA000100");
@@ -402,6 +405,31 @@ public class CarsJobsTest extends AppTestBase {
         }
         assertEquals(View.GONE, edit.findViewById(R.id.indicator_content).getVisibility());
         assertEquals("Model A", server.getCars().get(0).name);
+
+        // the server answers the update with a problem: it is shown, and the app keeps the old car
+        server.addError("/api/settings/car/update", "Nie można zapisać zmian.");
+        ((EditText) form.findViewById(R.id.et_name)).setText("Model A Kombi");
+        ((EditText) form.findViewById(R.id.et_year)).setText("2021");
+        ((EditText) form.findViewById(R.id.et_engine)).setText("1.5");
+        ((EditText) form.findViewById(R.id.et_vin)).setText("XDLAA11E5PA000100");
+        pickDate(form, R.id.et_insurance_date, 2027, 2, 5);
+        pickDate(form, R.id.et_inspection_date, 2028, 10, 20);
+        form.findViewById(R.id.btn_save_car).performClick();
+        waitFor("problem shown", () -> text(edit, R.id.tv_progress_complete).length() > 0);
+        assertEquals("Nie można zapisać zmian.", text(edit, R.id.tv_progress_complete));
+        assertEquals("Model A", ((Car) new TinyDB(app()).getListObject("cars", Car.class).get(0)).getName());
+    }
+
+    @Test
+    public void profileScreenBeforeTheUserArrives() {
+        // WorkerService has not answered yet: no user, no locations
+        ActivityController<SettingsActivity> controller = launch(SettingsActivity.class, new Intent(app(), SettingsActivity.class));
+        SettingsActivity settings = controller.get();
+        click(settings, R.id.btn_settings_save);
+        assertEquals(app().getString(R.string.error_settings_et_email_field_required), error(settings, R.id.et_email));
+
+        controller.recreate();
+        assertNull(((Spinner) controller.get().findViewById(R.id.spinner_location)).getAdapter());
     }
 
     // ---- helpers ----

@@ -4,18 +4,22 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.PowerManager;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ImageView;
@@ -56,6 +60,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -226,6 +231,10 @@ public class HistoryServiceJobsTest extends AppTestBase {
         assertTrue(Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.CAMERA));
         details.onRequestPermissionsResult(asked.requestCode, new String[]{Manifest.permission.CAMERA}, new int[]{-1});
         assertEquals("Część uprawnień została cofnięta", ShadowToast.getTextOfLatestToast());
+        // a request cancelled before an answer grants nothing either
+        int toasts = ShadowToast.shownToastCount();
+        details.onRequestPermissionsResult(asked.requestCode, new String[0], new int[0]);
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
         assertEquals(1, server.getHistory().size());
     }
 
@@ -300,9 +309,61 @@ public class HistoryServiceJobsTest extends AppTestBase {
         Intent login = new Intent(WorkerService.SET_LOGGED_USER)
                 .putExtra("user", new User(1L, 99L, "demo@example.com", "Jan", "Kowalski", null, "600100200"))
                 .putExtra("login", "demo@example.com").putExtra("password", "demo1234");
-        app().sendBroadcast(login);
+        LocalBroadcastManager.getInstance(app()).sendBroadcast(login);
         idle();
         assertEquals("800100200", phone(GetDefaultPhone.PHONE_ASSISTANCE));
+    }
+
+    @Test
+    public void serviceTakesLoginDataOnlyFromTheAppAndAnswersItsAsk() {
+        startLoggedIn();
+        waitFor("user kept", () -> db.getObject("user", User.class) != null);
+        // the same broadcast sent system-wide, as any other app could, is not taken
+        app().sendBroadcast(new Intent(WorkerService.SET_LOGGED_USER)
+                .putExtra("user", new User(7L, 2L, "obcy@example.com", "Obcy", "Ktoś", null, "600000000"))
+                .putExtra("login", "obcy@example.com").putExtra("password", "obce1234"));
+        idle();
+        assertEquals("Jan", ((User) db.getObject("user", User.class)).getFirstName());
+        assertEquals("demo1234", app().getSharedPreferences(app().getString(R.string.pref_name), Context.MODE_PRIVATE)
+                .getString("password", null));
+
+        final List<User> got = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                got.add((User) intent.getParcelableExtra("user"));
+            }
+        }, new IntentFilter("salon.test.user"));
+        LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent(WorkerService.GET_LOGGED_USER).putExtra("action", "salon.test.user"));
+        idle();
+        assertEquals(1, got.size());
+        assertEquals("Jan", got.get(0).getFirstName());
+    }
+
+    @Test
+    public void failedLocationsAnswerKeepsTheCachedOnes() {
+        startLoggedIn();
+        waitFor("locations kept", () -> db.getListObject("locations", Location.class).size() == 2);
+        service.destroy();
+        server.makeUnavailable("/api/locations");
+        service = Robolectric.buildService(WorkerService.class).create();
+        waitFor("locations answer failed", () -> ShadowLog.getLogsForTag("WorkerService").stream()
+                .anyMatch(log -> log.msg.startsWith("Brak lokalizacji:")));
+        assertEquals(2, ask(new GetLocationsEvent(), ResponseLocationsEvent.class).getLocations().size());
+    }
+
+    @Test
+    public void wakeLockIsHeldOnceAndReleasedWithTheService() {
+        service = Robolectric.buildService(WorkerService.class).create().startCommand(0, 1).startCommand(0, 2);
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        service.destroy();
+        assertFalse(lock.isHeld());
+
+        // only bound, never started: destroyed without holding the lock
+        service = Robolectric.buildService(WorkerService.class).create().bind();
+        service.destroy();
+        service = null;
     }
 
     @Test

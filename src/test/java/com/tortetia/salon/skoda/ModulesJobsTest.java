@@ -19,13 +19,17 @@ import com.tortetia.salon.skoda.api.model.Location;
 import com.tortetia.salon.skoda.utils.TinyDB;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import dealerapi.DealerApiServer;
 import fr.castorflex.android.flipimageview.library.FlipImageView;
@@ -256,6 +260,21 @@ public class ModulesJobsTest extends AppTestBase {
         assertEquals("Rozpocznij", text(game, R.id.btn_start_game));
     }
 
+    @Test
+    public void memoGameLeftRunningStopsItsClock() throws Exception {
+        ActivityController<GameActivity> game = launch(GameActivity.class, new Intent(app(), GameActivity.class));
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        click(game.get(), R.id.btn_start_game);
+        Set<Thread> clocks = new HashSet<>(Thread.getAllStackTraces().keySet());
+        clocks.removeAll(before);
+        assertFalse(clocks.isEmpty());
+        game.pause().stop().destroy();
+        for (Thread clock : clocks) {
+            clock.join(2000);
+            assertFalse(clock.getName(), clock.isAlive());
+        }
+    }
+
     // ---- rules and error paths ----
 
     @Test
@@ -292,6 +311,36 @@ public class ModulesJobsTest extends AppTestBase {
         idle();
         assertTrue(server.getBookings().isEmpty());
         assertFalse(order.isFinishing());
+
+        // the server takes the order but reports a problem: the form stays for another try
+        server.addError("/api/accessories/booking", "Brak terminu w tym tygodniu.");
+        type(order, R.id.et_order_description, "Dywaniki gumowe");
+        click(order, R.id.btn_order_save);
+        waitFor("problem shown", () -> message(order).length() > 0);
+        assertEquals("Brak terminu w tym tygodniu.", message(order));
+        click(order, R.id.btn_indicator_confirm);
+        assertFalse(order.isFinishing());
+    }
+
+    @Test
+    public void moduleScreensOpenWithoutAStoredUser() {
+        // nobody has logged in on this phone yet
+        FinancialActivity financial = open(FinancialActivity.class);
+        ServiceActivity service = open(ServiceActivity.class);
+        AccessoriesActivity accessories = open(AccessoriesActivity.class);
+        waitFor("module texts", () -> page(financial, R.id.wv_financial_info).contains("Finansowanie")
+                && page(service, R.id.wv_service_info).contains("Serwis")
+                && page(accessories, R.id.wv_accessories).contains("Akcesoria"));
+    }
+
+    @Test
+    public void serviceScreenClosedBeforeItsAnswerTakesNoAnswer() throws Exception {
+        TinyDB db = new TinyDB(app());
+        ActivityController<ServiceActivity> controller = Robolectric.buildActivity(ServiceActivity.class).create();
+        controller.destroy();
+        Thread.sleep(1000);
+        idle();
+        assertEquals(0, db.getInt("service_date"));
     }
 
     @Test
@@ -416,7 +465,7 @@ public class ModulesJobsTest extends AppTestBase {
     }
 
     private String page(Activity activity, int id) {
-        ShadowWebView.LoadData data = shadowOf((WebView) activity.findViewById(id)).getLastLoadData();
+        ShadowWebView.LoadDataWithBaseURL data = shadowOf((WebView) activity.findViewById(id)).getLastLoadDataWithBaseURL();
         return data == null ? "" : data.data;
     }
 

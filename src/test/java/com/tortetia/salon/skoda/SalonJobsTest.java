@@ -5,30 +5,37 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.gson.Gson;
 import com.google.android.gms.maps.model.Marker;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 import com.rey.material.widget.Spinner;
+import com.tortetia.salon.skoda.adapters.SaloonCatalogBaseAdapter;
 import com.tortetia.salon.skoda.api.model.SaloonCar;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 import dealerapi.DealerApiServer;
@@ -119,7 +126,7 @@ public class SalonJobsTest extends AppTestBase {
         shadowOf(app()).grantPermissions(CALL);
         click(car, R.id.btn_offer_model_car_description);
         WebView description = car.findViewById(R.id.wv_car_description);
-        assertTrue(shadowOf(description).getLastLoadData().data.contains("Kompaktowy hatchback"));
+        assertTrue(shadowOf(description).getLastLoadDataWithBaseURL().data.contains("Kompaktowy hatchback"));
         click(car, R.id.btn_offer_call);
         assertEquals("tel:0048122000201", started(car, Intent.ACTION_CALL).getDataString());
         click(car, R.id.btn_offer_email);
@@ -146,6 +153,24 @@ public class SalonJobsTest extends AppTestBase {
         click(car, R.id.btn_test_drive_order);
         waitFor("booking confirmed", () -> message(car).equals(car.getString(R.string.prompt_test_drive_confirmation)));
         assertTestDrive("1", "2", tomorrow("yyyy-MM-dd") + " 11:00");
+        assertEquals(1, shownTabs(car));
+    }
+
+    @Test
+    public void offeredCarShowsOneTabAtATimeAndAsksBeforeCalling() {
+        ActivityController<SaloonOfferCarActivity> controller =
+                launch(SaloonOfferCarActivity.class, tapCar(carOffer(), 0));
+        idle();
+        click(controller.get(), R.id.btn_offer_model_car_description);
+        click(controller.get(), R.id.btn_offer_model_car_gallery);
+        assertEquals(1, shownTabs(controller.get()));
+        click(controller.get(), R.id.btn_offer_model_car_description);
+        controller.recreate();
+        idle();
+        assertEquals(1, shownTabs(controller.get()));
+        assertNotNull(controller.get().findViewById(R.id.wv_car_description));
+        click(controller.get(), R.id.btn_offer_call);
+        assertAsked(controller.get(), CALL);
     }
 
     @Test
@@ -158,6 +183,16 @@ public class SalonJobsTest extends AppTestBase {
         click(car, R.id.btn_test_drive_order);
         assertEquals("Proszę wybrać godzinę", dialogMessage());
         assertTrue(server.getBookings().isEmpty());
+
+        // another day whose hours do not come: the first day's hours are not offered for it
+        Calendar later = tomorrowCalendar();
+        later.add(Calendar.DATE, 1);
+        server.makeUnavailable("/api/testdrive/date/2/1/" + new SimpleDateFormat("yyyy-MM-dd").format(later.getTime()));
+        tapDay(car, later);
+        waitFor("hours not given", () -> message(car).length() > 0);
+        click(car, R.id.btn_indicator_confirm);
+        click(car, R.id.btn_test_drive_hour);
+        assertEquals("W tym dniu jazda próbna dla tego modelu jest niedostępna.", dialogMessage());
     }
 
     @Test
@@ -207,6 +242,27 @@ public class SalonJobsTest extends AppTestBase {
     }
 
     @Test
+    public void testDriveScreenBeforeTheUserAndItsListsArrive() throws Exception {
+        // recreated before any answer: the lists come later all the same
+        ActivityController<SaloonTestDriveActivity> early = launch(SaloonTestDriveActivity.class, new Intent(app(), SaloonTestDriveActivity.class));
+        early.recreate();
+        waitFor("catalog cars", () -> ((Spinner) early.get().findViewById(R.id.spinner_car)).getAdapter() != null);
+        early.pause().stop().destroy();
+
+        // nobody logged in: an order is not sent without the user
+        LaunchActivity launch = open(LaunchActivity.class);
+        startRequestedService();
+        waitFor("locations", () -> PreferenceManager.getDefaultSharedPreferences(app()).contains("locations"));
+        SaloonTestDriveActivity drive = open(SaloonTestDriveActivity.class);
+        waitFor("catalog cars", () -> ((Spinner) drive.findViewById(R.id.spinner_car)).getAdapter() != null);
+        pickTomorrow(drive);
+        pickHour(drive, "10:00");
+        click(drive, R.id.btn_test_drive_order);
+        assertEquals(drive.getString(R.string.prompt_critical_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(server.getBookings().isEmpty());
+    }
+
+    @Test
     public void testDriveRefusesMissingDayOrHour() throws Exception {
         SaloonTestDriveActivity drive = testDrive();
         click(drive, R.id.btn_test_drive_order);
@@ -234,7 +290,7 @@ public class SalonJobsTest extends AppTestBase {
         SaloonOfferFirmActivity firm = follow(salon, SaloonOfferFirmActivity.class);
         ViewPager pager = firm.findViewById(R.id.view_pager_consultants);
         waitFor("consultants", () -> pager.getAdapter() != null);
-        assertTrue(shadowOf((WebView) firm.findViewById(R.id.wv_offer_firm_info)).getLastLoadData().data.contains("Specjalne warunki dla firm"));
+        assertTrue(shadowOf((WebView) firm.findViewById(R.id.wv_offer_firm_info)).getLastLoadDataWithBaseURL().data.contains("Specjalne warunki dla firm"));
         assertEquals(1, pager.getAdapter().getCount());
         View page = pager.getChildAt(0);
         assertEquals("Joanna Krawczyk", ((TextView) page.findViewById(R.id.tv_consultant)).getText().toString());
@@ -274,7 +330,49 @@ public class SalonJobsTest extends AppTestBase {
         assertEquals("tel:0048221000101", started(contact, Intent.ACTION_CALL).getDataString());
     }
 
+    @Test
+    public void contactBeforeTheLocationsArrive() {
+        // WorkerService has not answered: no salon chosen yet
+        ActivityController<SaloonContactActivity> controller = launch(SaloonContactActivity.class, new Intent(app(), SaloonContactActivity.class));
+        shadowOf(app()).grantPermissions(CALL);
+        click(controller.get(), R.id.btn_gps_navigation);
+        click(controller.get(), R.id.btn_saloon_call);
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+        controller.recreate();
+    }
+
+    @Test
+    public void lateAnswerDoesNotReplaceTheTabShownAndCellsShowTheirOwnPicture() {
+        SaloonOfferActivity offer = carOffer();
+        offer.findViewById(R.id.btn_available_offer).performClick();
+        offer.findViewById(R.id.btn_catalog_offer).performClick();
+        waitFor("available cars answered", () -> offer.findViewById(R.id.indicator_content).getVisibility() == View.GONE);
+        assertEquals(Arrays.asList("Model A", "Model B", "Model C"), gridNames(offer));
+        assertTrue(tapCar(offer, 0).getBooleanExtra("isCatalogOffer", false));
+
+        // a reused cell bound to a car without a picture drops the picture it showed
+        GridView grid = offer.findViewById(R.id.grid_view_models);
+        View cell = grid.getAdapter().getView(0, null, grid);
+        ImageView picture = cell.findViewById(R.id.saloon_item_image);
+        picture.setImageResource(R.drawable.logo_1200_600);
+        ((SaloonCatalogBaseAdapter) grid.getAdapter()).updateModels(Collections.singletonList(
+                new Gson().fromJson("{\"name\":\"Model X\",\"thumbnail\":\"\"}", SaloonCar.class)));
+        grid.getAdapter().getView(0, cell, grid);
+        assertNull(picture.getDrawable());
+    }
+
     // ---- helpers ----
+
+    /** The tab fragments shown in the offered car's container. */
+    private int shownTabs(SaloonOfferCarActivity car) {
+        int shown = 0;
+        for (Fragment fragment : car.getSupportFragmentManager().getFragments()) {
+            if (fragment.getId() == R.id.offer_model_car_fragment_container) {
+                shown++;
+            }
+        }
+        return shown;
+    }
 
     /** The demo user's salon is Kraków (the second location), so choosing it is not the first row. */
     private SaloonActivity salon() {
@@ -387,14 +485,18 @@ public class SalonJobsTest extends AppTestBase {
 
     /** Taps tomorrow in the calendar, as the user does, and waits for the free hours. */
     private void pickTomorrow(Activity activity) throws Exception {
+        tapDay(activity, tomorrowCalendar());
+        waitFor("free hours", () -> activity.findViewById(R.id.indicator_content).getVisibility() == View.GONE);
+    }
+
+    private void tapDay(Activity activity, Calendar date) throws Exception {
         MaterialCalendarView calendar = activity.findViewById(R.id.calendarView);
-        CalendarDay day = CalendarDay.from(tomorrowCalendar());
+        CalendarDay day = CalendarDay.from(date);
         calendar.setCurrentDate(day);
         idle();
         View dayView = findDay(calendar, day);
         assertNotNull("day " + day + " shown", dayView);
         dayView.performClick();
-        waitFor("free hours", () -> activity.findViewById(R.id.indicator_content).getVisibility() == View.GONE);
     }
 
     private View findDay(View view, CalendarDay day) throws Exception {

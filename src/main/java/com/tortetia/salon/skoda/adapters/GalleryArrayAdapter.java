@@ -31,8 +31,7 @@ public class GalleryArrayAdapter extends ArrayAdapter<String> {
         ImageView imgCarGallery = ViewHolder.get(convertView, R.id.img_car_gallery);
 
         String imgCarUrl = getItem(position);
-        // A null or empty URL leaves the image view untouched, so a recycled row keeps what it
-        // last showed.
+        // A null or empty URL shows the placeholder, so a recycled row drops what it last showed.
         if (!TextUtils.isEmpty(imgCarUrl)) {
             Picasso.with(getContext())
                     .load(imgCarUrl)
@@ -40,6 +39,9 @@ public class GalleryArrayAdapter extends ArrayAdapter<String> {
                     .fit()
                     .centerInside()
                     .into(imgCarGallery);
+        } else {
+            Picasso.with(getContext()).cancelRequest(imgCarGallery);
+            imgCarGallery.setImageResource(R.drawable.logo_1200_600);
         }
 
         return convertView;

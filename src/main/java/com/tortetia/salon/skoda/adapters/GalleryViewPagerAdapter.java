@@ -41,11 +41,17 @@ public class GalleryViewPagerAdapter extends PagerAdapter {
     }
 
     /**
-     * Replaces the list, and notifyDataSetChanged makes the pager query getCount again.
+     * Replaces the list, and notifyDataSetChanged makes the pager query getCount again and, through
+     * getItemPosition, rebuild the pages it has.
      */
     public void updateCarsGallery(final List<String> carsGallery) {
         this.carsGallery = carsGallery;
         notifyDataSetChanged();
+    }
+
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
     }
 
     @Override

@@ -67,7 +67,7 @@ public class GameArrayAdapter extends ArrayAdapter<GameItem> {
         if (Build.VERSION.SDK_INT >= 21) {
             imgThumbnail.setFlippedDrawable(getContext().getDrawable(resID));
         } else {
-            imgThumbnail.setImageDrawable(getContext().getResources().getDrawable(resID));
+            imgThumbnail.setFlippedDrawable(getContext().getResources().getDrawable(resID));
         }
         imgThumbnail.setInterpolator(new AccelerateInterpolator());
         imgThumbnail.setOnClickListener(new View.OnClickListener() {

@@ -71,8 +71,8 @@ public class ModelCarBaseAdapter extends BaseAdapter {
 
         ModelCar modelCar = getItem(position);
         tvCarTitle.setText(modelCar.getName());
-        // An empty URL skips Picasso, leaving the image view as the row already had it. A null
-        // thumbnail throws here.
+        // An empty URL skips Picasso and shows the placeholder, so a reused row drops its old
+        // image. A null thumbnail throws here.
         if (!modelCar.getThumbnail().isEmpty()) {
             // The logo placeholder shows until loading ends. fit() waits for the view's size, and
             // centerInside keeps the whole image visible.
@@ -82,6 +82,9 @@ public class ModelCarBaseAdapter extends BaseAdapter {
                     .fit()
                     .centerInside()
                     .into(imgCarThumbnail);
+        } else {
+            Picasso.with(context).cancelRequest(imgCarThumbnail);
+            imgCarThumbnail.setImageResource(R.drawable.logo_1200_600);
         }
 
         return view;

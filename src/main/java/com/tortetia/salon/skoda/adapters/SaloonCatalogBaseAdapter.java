@@ -76,14 +76,17 @@ public class SaloonCatalogBaseAdapter extends BaseAdapter {
             tvPrice.setVisibility(View.GONE);
         }
 
-        // An empty URL skips loading. centerCrop fills the cell and crops the edges, after fit()
-        // waits for the view's size.
+        // An empty URL skips loading and clears a reused cell. centerCrop fills the cell and crops
+        // the edges, after fit() waits for the view's size.
         if (!saloonCar.getThumbnail().isEmpty()) {
             Picasso.with(context)
                     .load(saloonCar.getThumbnail())
                     .fit()
                     .centerCrop()
                     .into(imgSaloonItem);
+        } else {
+            Picasso.with(context).cancelRequest(imgSaloonItem);
+            imgSaloonItem.setImageDrawable(null);
         }
 
         return view;

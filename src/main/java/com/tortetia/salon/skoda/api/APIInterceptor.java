@@ -9,6 +9,7 @@ import okhttp3.Headers;
 import okhttp3.Interceptor;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -39,6 +40,8 @@ public class APIInterceptor implements Interceptor {
                 } catch (JSONException je) {
                     throw new RuntimeException(je.getMessage());
                 }
+                // The body was read above: hand on a copy of it.
+                response = response.newBuilder().body(ResponseBody.create(response.body().contentType(), resp)).build();
             }
 
             return response;

@@ -26,6 +26,7 @@ public class OfferModelCarDescriptionFragment extends Fragment {
     private static final String ARG_EMAIL = "saloon_email";
     private static final String ARG_SUBJECT = "car_subject";
     private static final String ARG_OFFER = "car_offer";
+    private static final int REQUEST_CALL_PHONE = 1;
 
     private String mCarDescription;
     private String mPhone;
@@ -74,9 +75,9 @@ public class OfferModelCarDescriptionFragment extends Fragment {
         // Requires a non-null description argument. CRLF line breaks become HTML breaks so the
         // lines survive in the WebView; "a\r\nb" renders as "a<br/>b".
         mCarDescription = mCarDescription.replace("\r\n", "<br/>");
-        // Every backslash is stripped before loading. The charset is given in the MIME type
-        // because the encoding argument is null.
-        wvCarDescription.loadData(mCarDescription.replace("\\",""),"text/html; charset=UTF-8", null);
+        // Every backslash is stripped before loading. The page is passed as it is, not as a URL,
+        // so '#' and '%' in it stay text.
+        wvCarDescription.loadDataWithBaseURL(null, mCarDescription.replace("\\",""),"text/html; charset=UTF-8", "UTF-8", null);
 
         View btnContainer = rootView.findViewById(R.id.buttons_container);
         if(isCatalogOffer) {
@@ -88,19 +89,20 @@ public class OfferModelCarDescriptionFragment extends Fragment {
                     if (mPhone != null) {
 
                         String uri;
-                        // The number is checked for 0048 or +48 anywhere in it, not only at the
-                        // start. "123456789" dials "tel:0048123456789", while "+48123456789" is
-                        // dialled unchanged.
-                        if (mPhone.indexOf("0048") == -1 && mPhone.indexOf("+48") == -1)
+                        // The number is checked for 0048 or +48 at its start. "123456789" dials
+                        // "tel:0048123456789", while "+48123456789" is dialled unchanged.
+                        if (!mPhone.startsWith("0048") && !mPhone.startsWith("+48"))
                             uri = "tel:" + "0048" + mPhone;
                         else
                             uri = "tel:" + mPhone;
 
                         Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse(uri));
                         // ACTION_CALL dials at once and needs CALL_PHONE. Without a granted
-                        // permission the tap does nothing, and no permission is requested.
+                        // permission the tap only asks for it and places no call.
                         if (ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                             startActivity(callIntent);
+                        } else {
+                            requestPermissions(new String[]{android.Manifest.permission.CALL_PHONE}, REQUEST_CALL_PHONE);
                         }
 
                     }

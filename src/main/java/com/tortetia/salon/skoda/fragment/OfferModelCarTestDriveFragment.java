@@ -163,8 +163,9 @@ public class OfferModelCarTestDriveFragment extends Fragment {
                     // request, so the order later uses the same day format.
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                     sDate = sdf.format(date.getDate());
-                    // The hours come back later in onTestDriveHoursEvent. Until then, hours keeps
-                    // whatever it held before.
+                    // The hours come back later in onTestDriveHoursEvent. Until then none are
+                    // offered, so no hour of the previous date can be picked.
+                    hours = null;
                     BusProvider.getInstance().post(new GetTestdriveHoursEvent(idCar, idLocation, sdf.format(date.getDate())));
                     Log.e(TAG, sdf.format(date.getDate()));
                     sHour = null; //if someone select new date then clear selected hour

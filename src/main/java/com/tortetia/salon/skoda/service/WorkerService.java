@@ -20,6 +20,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.estimote.sdk.Beacon;
@@ -230,7 +231,9 @@ public class WorkerService extends Service {
         notifications = (List<Notification>) (List) tinydb.getListObject("notifications", Notification.class);
 
         serviceIntentFiler = new IntentFilter(SET_LOGGED_USER);
-        registerReceiver(serviceBroadcastReceiver, serviceIntentFiler);
+        serviceIntentFiler.addAction(GET_LOGGED_USER);
+        // Only the app's own activities reach this receiver: it is registered locally, not system-wide.
+        LocalBroadcastManager.getInstance(this).registerReceiver(serviceBroadcastReceiver, serviceIntentFiler);
         apiService = TortetiaFactory.createRetrofitService(ITortetiaService.class, "http://api.salon.example/");
 
         IntentFilter filterConnection = new IntentFilter();
@@ -247,6 +250,8 @@ public class WorkerService extends Service {
 
         mWakeLock = ((PowerManager) getSystemService(POWER_SERVICE))
                 .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WorkerService");
+        // Held once however many start commands come, and released once in onDestroy.
+        mWakeLock.setReferenceCounted(false);
 
         final IntentFilter theFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
         theFilter.addAction(Intent.ACTION_SCREEN_ON);
@@ -508,7 +513,7 @@ public class WorkerService extends Service {
     public void onDestroy() {
         Log.i(TAG, "Service onDestroy");
 
-        unregisterReceiver(serviceBroadcastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(serviceBroadcastReceiver);
         unregisterReceiver(mConnReceiver);
         BusProvider.getInstance().unregister(this);
         isRunning = false;
@@ -524,7 +529,7 @@ public class WorkerService extends Service {
     private void sendLoggedUserToActivity(String action) {
         Intent intent = new Intent(action);
         intent.putExtra("user", user);
-        sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void doGetLocation() {
@@ -540,8 +545,11 @@ public class WorkerService extends Service {
                     public final void onError(Throwable e) {
                         Log.e(TAG, "Brak lokalizacji:" + e.getMessage());
 
-                        List<Location> locations = new ArrayList<Location>();
-                        locations.add(new Location(0L, "Brak lokalizacji", "Brak lokalizacji"));
+                        // The cached locations stay in use; the placeholder only stands in for none.
+                        List<Location> locations = (List<Location>) (List) tinydb.getListObject("locations", Location.class);
+                        if (locations.isEmpty()) {
+                            locations.add(new Location(0L, "Brak lokalizacji", "Brak lokalizacji"));
+                        }
                         WorkerService.this.locations = locations;
                     }
 
@@ -647,10 +655,10 @@ public class WorkerService extends Service {
                         @Override
                         public final void onNext(AuthLogin response) {
 
-                            Log.i(TAG, "User id:" + response.getUser().getIdUser());
                             if (response.getErrors() != null && response.getErrors().size() > 0) {
                                 Log.e(TAG, "authlogin" + response.getErrors().get(0));
                             } else {
+                                Log.i(TAG, "User id:" + response.getUser().getIdUser());
                                 user = response.getUser();
                                 tinydb.putObject("user", user);
 
