@@ -22,12 +22,16 @@ import java.util.Date;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Shows the accessories module description and the location's consultants, and caches both in
  * TinyDB on each successful load.
  */
 public class AccessoriesActivity extends BaseAppCompatActivity {
+
+    /** The requests in flight, cancelled when the screen is destroyed. */
+    private final CompositeSubscription subscriptions = new CompositeSubscription();
 
     private final static String TAG = "AccessoriesActivity";
     private WebView wvAccessories;
@@ -96,7 +100,7 @@ public class AccessoriesActivity extends BaseAppCompatActivity {
         // holds.
         Log.e(TAG, " "+this.tinydb.getInt("accessories_date")+" "+DateToDays(new Date()));
 
-            apiService.accessoriesInfo(idLocation)
+            subscriptions.add(apiService.accessoriesInfo(idLocation)
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Subscriber<AccessoriesInfo>() {
@@ -135,6 +139,13 @@ public class AccessoriesActivity extends BaseAppCompatActivity {
                             tinydb.putString("accessories_description", accessoriesInfo.getModuleInfo().getDescription().replace("\\", ""));
                             tinydb.putListObject("accessories_consultant", (ArrayList) accessoriesInfo.getConsultants());
                         }
-                    });
+                    }));
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A request still running must not reach this closed screen.
+        subscriptions.unsubscribe();
+        super.onDestroy();
     }
 }

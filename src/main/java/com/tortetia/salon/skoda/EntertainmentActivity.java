@@ -24,12 +24,16 @@ import java.util.Date;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Shows the entertainment module text, starts the game, and opens the Facebook page of the user's
  * location.
  */
 public class EntertainmentActivity extends BaseAppCompatActivity {
+
+    /** The requests in flight, cancelled when the screen is destroyed. */
+    private final CompositeSubscription subscriptions = new CompositeSubscription();
 
     // Logger Tag
     private static final String TAG = "Entertainment";
@@ -108,7 +112,7 @@ public class EntertainmentActivity extends BaseAppCompatActivity {
 
     private void doGetEntertainmentInfo() {
         progressHelper.start();
-        apiService.entertainmentInfo()
+        subscriptions.add(apiService.entertainmentInfo()
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<EntertainmentInfo>() {
@@ -130,7 +134,7 @@ public class EntertainmentActivity extends BaseAppCompatActivity {
                         tinydb.putInt("entertainment_date",DateToDays(new Date()));
                         tinydb.putString("entertainment_description",entertainmentInfo.getModuleInfo().getDescription().replace("\\",""));
                     }
-                });
+                }));
     }
 
     @Subscribe
@@ -148,5 +152,12 @@ public class EntertainmentActivity extends BaseAppCompatActivity {
                 this.fb = ((Location) event.getLocations().get(i)).getFb();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A request still running must not reach this closed screen.
+        subscriptions.unsubscribe();
+        super.onDestroy();
     }
 }

@@ -31,12 +31,16 @@ import java.util.Date;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Shows the financing module text and consultants, and sends an insurance contact request for the
  * current user.
  */
 public class FinancialActivity extends BaseAppCompatActivity {
+
+    /** The requests in flight, cancelled when the screen is destroyed. */
+    private final CompositeSubscription subscriptions = new CompositeSubscription();
 
     // Logger Tag
     private static final String TAG = "FinancialActivity";
@@ -145,7 +149,7 @@ public class FinancialActivity extends BaseAppCompatActivity {
     private void doGetFinancialInfo(Long idLocation) {
 
         progressHelper.start();
-        apiService.financialInfo(idLocation)
+        subscriptions.add(apiService.financialInfo(idLocation)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<FinancialInfo>() {
@@ -175,7 +179,7 @@ public class FinancialActivity extends BaseAppCompatActivity {
                         // any other List type fails here.
                         tinydb.putListObject("financial_consultant",(ArrayList)financialInfo.getConsultants());
                     }
-                });
+                }));
     }
 
     private void doFinancialBooking(Long idUser) {
@@ -184,7 +188,7 @@ public class FinancialActivity extends BaseAppCompatActivity {
             showNetworkMessage(this);
         } else {
             progressHelper.start();
-            apiService.financialBooking(idUser)
+            subscriptions.add(apiService.financialBooking(idUser)
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Subscriber<FinancialBooking>() {
@@ -207,7 +211,7 @@ public class FinancialActivity extends BaseAppCompatActivity {
                         public final void onNext(FinancialBooking financialBooking) {
                             Log.v("FinancialActivity", "Wysłano zapytanie");
                         }
-                    });
+                    }));
         }
 
     }
@@ -223,4 +227,10 @@ public class FinancialActivity extends BaseAppCompatActivity {
         this.user = settingsResponeEvent.getUser();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A request still running must not reach this closed screen.
+        subscriptions.unsubscribe();
+        super.onDestroy();
+    }
 }

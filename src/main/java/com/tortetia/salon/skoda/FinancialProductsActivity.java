@@ -15,12 +15,16 @@ import com.tortetia.salon.skoda.utils.ProgressStandardHelper;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Lists the financial products fetched once when the screen is created. Tapping a row opens
  * FinancialProductActivity with that Product under the "product" extra.
  */
 public class FinancialProductsActivity extends BaseAppCompatActivity {
+
+    /** The requests in flight, cancelled when the screen is destroyed. */
+    private final CompositeSubscription subscriptions = new CompositeSubscription();
 
     private static final String TAG = "FinancialProducts";
 
@@ -58,7 +62,7 @@ public class FinancialProductsActivity extends BaseAppCompatActivity {
 
         // The request runs on a new thread. The callbacks are delivered on the main thread, so
         // onNext may touch the ListView directly.
-        apiService.financialProducts()
+        subscriptions.add(apiService.financialProducts()
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<FinancialProducts>() {
@@ -87,8 +91,13 @@ public class FinancialProductsActivity extends BaseAppCompatActivity {
                         lvFinancialProd.setAdapter(adapter);
 
                     }
-                });
+                }));
     }
 
-
+    @Override
+    protected void onDestroy() {
+        // A request still running must not reach this closed screen.
+        subscriptions.unsubscribe();
+        super.onDestroy();
+    }
 }

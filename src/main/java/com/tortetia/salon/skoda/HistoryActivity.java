@@ -23,12 +23,16 @@ import com.squareup.otto.Subscribe;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Shows the history entries for the user's default car. The list is reloaded every time the screen
  * resumes.
  */
 public class HistoryActivity extends BaseAppCompatActivity {
+
+    /** The requests in flight, cancelled when the screen is destroyed. */
+    private final CompositeSubscription subscriptions = new CompositeSubscription();
 
     private static final String TAG = "HistoryActivity";
 
@@ -106,7 +110,7 @@ public class HistoryActivity extends BaseAppCompatActivity {
     private void doHistoryList(Long idUser, Long idCar) {
         progressHelper.start();
 
-        apiService.historyList(idUser, idCar)
+        subscriptions.add(apiService.historyList(idUser, idCar)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<HistoryList>() {
@@ -127,7 +131,7 @@ public class HistoryActivity extends BaseAppCompatActivity {
                     public final void onNext(HistoryList historyList) {
                         adapterHistory.updateHistory(historyList.getCarHistory());
                     }
-                });
+                }));
     }
 
 
@@ -166,4 +170,10 @@ public class HistoryActivity extends BaseAppCompatActivity {
         startActivity(intent);
     }
 
+    @Override
+    protected void onDestroy() {
+        // A request still running must not reach this closed screen.
+        subscriptions.unsubscribe();
+        super.onDestroy();
+    }
 }

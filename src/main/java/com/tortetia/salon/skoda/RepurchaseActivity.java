@@ -31,12 +31,16 @@ import com.squareup.otto.Subscribe;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Repurchase screen: shows the repurchase description in a WebView and a model/year/engine form.
  * The form is prefilled from the default car delivered over the event bus.
  */
 public class RepurchaseActivity extends BaseAppCompatActivity {
+
+    /** The requests in flight, cancelled when the screen is destroyed. */
+    private final CompositeSubscription subscriptions = new CompositeSubscription();
 
     private static final String TAG = "RepurchaseActivity";
 
@@ -176,7 +180,7 @@ public class RepurchaseActivity extends BaseAppCompatActivity {
     private void doRepurchaseBooking(Long idUser, String model, String year, String engine) {
         progressHelper.start();
 
-        apiService.repurchaseBooking(idUser,model,year,engine)
+        subscriptions.add(apiService.repurchaseBooking(idUser,model,year,engine)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<RepurchaseBooking>() {
@@ -205,7 +209,7 @@ public class RepurchaseActivity extends BaseAppCompatActivity {
                         }
                         progressHelper.onComplete();
                     }
-                });
+                }));
     }
 
 
@@ -216,7 +220,7 @@ public class RepurchaseActivity extends BaseAppCompatActivity {
     private void doGetRepurchaseInfo() {
         progressHelper.start();
 
-        apiService.repurchaseInfo()
+        subscriptions.add(apiService.repurchaseInfo()
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<RepurchaseInfo>() {
@@ -243,7 +247,7 @@ public class RepurchaseActivity extends BaseAppCompatActivity {
                         String html = "<html><head></head><body style=\"background-color:#fff;color:#b3b3b3\">" + repurchaseInfo.getModuleInfo().getDescription().replace("\\","") +"</body></html>";
                         wvRepurchase.loadDataWithBaseURL(null, html,"text/html; charset=UTF-8", "UTF-8", null);
                     }
-                });
+                }));
     }
 
 
@@ -273,5 +277,12 @@ public class RepurchaseActivity extends BaseAppCompatActivity {
             etEngineView.setText(car.getEngine());
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A request still running must not reach this closed screen.
+        subscriptions.unsubscribe();
+        super.onDestroy();
     }
 }

@@ -194,11 +194,10 @@ public class SaloonOfferCarActivity extends BaseAppCompatActivity {
 
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
-                && grantResults[grantResults.length - 1] == PackageManager.PERMISSION_GRANTED) {
-            switch (requestCode) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == RESULT_OK) {
+            switch (resultCode) {
                 case REQUEST_READ_WRITE:
                     setViewChange(lastFragmentId, FRAGMENT_PRICES);
                     getSupportFragmentManager().beginTransaction().replace(R.id.offer_model_car_fragment_container,

@@ -22,6 +22,7 @@ import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -421,6 +422,8 @@ public class HistoryServiceJobsTest extends AppTestBase {
         assertEquals("Witamy w salonie", welcome.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
         NotificationActivity screen = open(NotificationActivity.class, shadowOf(welcome.contentIntent).getSavedIntent());
         assertEquals("Witamy w salonie", text(screen, R.id.tv_notification_title));
+        assertTrue(shadowOf((WebView) screen.findViewById(R.id.wv_notification_description))
+                .getLastLoadDataWithBaseURL().data.contains("Doradca zaraz do Ciebie podejdzie."));
 
         beacons.getRangingListener().onBeaconsDiscovered(salon, Collections.singletonList(beacon(102, -65)));
         Intent module = shadowOf(notification(102).contentIntent).getSavedIntent();

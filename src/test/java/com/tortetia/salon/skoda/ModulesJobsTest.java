@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.tortetia.salon.skoda.api.model.Car;
 import com.tortetia.salon.skoda.api.model.GameItem;
 import com.tortetia.salon.skoda.api.model.Location;
+import com.tortetia.salon.skoda.api.model.User;
 import com.tortetia.salon.skoda.utils.TinyDB;
 
 import org.junit.Test;
@@ -58,6 +59,7 @@ public class ModulesJobsTest extends AppTestBase {
         tapItem(list, R.id.list_promotions, 0);
         PromotionActivity detail = follow(list, PromotionActivity.class);
         assertEquals("Model A z rabatem 8 000 zł", text(detail, R.id.tv_title));
+        assertTrue(page(detail, R.id.wv_description).contains("tańszy o 8 000 zł"));
         click(detail, R.id.btn_interested);
         waitFor("thanks", () -> "Dziękujemy za zainteresowanie promocją".equals(message(detail)));
         DealerApiServer.Booking booking = lastBooking("promotion");
@@ -336,6 +338,7 @@ public class ModulesJobsTest extends AppTestBase {
     @Test
     public void serviceScreenClosedBeforeItsAnswerTakesNoAnswer() throws Exception {
         TinyDB db = new TinyDB(app());
+        db.putObject("user", new User(1L, 1L, "demo@example.com", "Jan", "Kowalski", null, "600100200"));
         ActivityController<ServiceActivity> controller = Robolectric.buildActivity(ServiceActivity.class).create();
         controller.destroy();
         Thread.sleep(1000);
