@@ -6,6 +6,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.tortetia.salon.skoda.api.model.Car;
 import com.tortetia.salon.skoda.api.model.User;
@@ -109,8 +110,8 @@ public class AccessoriesOrderActivity extends BaseAppCompatActivity {
 
     @Subscribe
     public void onResponseUserEvent(ResponseUserEvent event) {
-        // attemptSaveOrder reads user without a null check and relies on this response having
-        // arrived before the save button is pressed.
+        // Until this response has arrived, attemptSaveOrder asks for the user again instead of
+        // sending the order.
         this.user = event.getUser();
     }
 
@@ -194,6 +195,10 @@ public class AccessoriesOrderActivity extends BaseAppCompatActivity {
             // There was an error; don't submit and focus the first
             // form field with an error.
             focusView.requestFocus();
+        } else if (user == null) {
+            // The user has not come yet: it is asked for again and the order must be repeated.
+            Toast.makeText(this, getString(R.string.prompt_critical_error), Toast.LENGTH_SHORT).show();
+            BusProvider.getInstance().post(new GetUserEvent());
         } else {
             // Submit the order.
             doSaveOrder(user.getIdUser(), mVin, mModel, mYear, mEngine, mDescr, user.getIdLocation());

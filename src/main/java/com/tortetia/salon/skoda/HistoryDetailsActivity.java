@@ -392,8 +392,12 @@ public class HistoryDetailsActivity extends BaseAppCompatActivity {
             }
         }
 
-        // Relies on user and idUserCar having been delivered by onResponseUserEvent.
-        if (!cancel) {
+        // Relies on user and idUserCar having been delivered by onResponseUserEvent; before that the
+        // user is asked for again and the entry must be saved again.
+        if (!cancel && user == null) {
+            Toast.makeText(this, getString(R.string.prompt_critical_error), Toast.LENGTH_SHORT).show();
+            BusProvider.getInstance().post(new GetUserEvent());
+        } else if (!cancel) {
             // Only a history with a positive id is updated. Anything else, including a passed
             // history with id zero, is created anew.
             if (history != null && history.getIdCarHistory() > 0) {

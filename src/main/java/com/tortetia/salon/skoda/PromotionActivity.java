@@ -7,6 +7,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.tortetia.salon.skoda.api.model.Promotion;
 import com.tortetia.salon.skoda.api.model.User;
@@ -66,9 +67,14 @@ public class PromotionActivity extends BaseAppCompatActivity {
         btnInterested.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Uses the user stored by onResponseUserEvent, so that response must have arrived
-                // before the tap.
-                doInterested(user.getIdUser(), promotion.getIdPromotion());
+                // Uses the user stored by onResponseUserEvent; before that response the user is
+                // asked for again and the tap must be repeated.
+                if (user != null) {
+                    doInterested(user.getIdUser(), promotion.getIdPromotion());
+                } else {
+                    Toast.makeText(PromotionActivity.this, getString(R.string.prompt_critical_error), Toast.LENGTH_SHORT).show();
+                    BusProvider.getInstance().post(new GetUserEvent());
+                }
             }
         });
 

@@ -12,6 +12,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.tortetia.salon.skoda.api.model.Car;
 import com.tortetia.salon.skoda.api.model.User;
@@ -167,8 +168,13 @@ public class RepurchaseActivity extends BaseAppCompatActivity {
         }
 
         if (!cancel) {
-            // user is assigned only by onResponseUserEvent.
-            doRepurchaseBooking(user.getIdUser(),sModel,sYear,sEngine);
+            // user is assigned only by onResponseUserEvent; before it, it is asked for again.
+            if (user != null) {
+                doRepurchaseBooking(user.getIdUser(),sModel,sYear,sEngine);
+            } else {
+                Toast.makeText(this, getString(R.string.prompt_critical_error), Toast.LENGTH_SHORT).show();
+                BusProvider.getInstance().post(new GetUserEvent());
+            }
         }
     }
 

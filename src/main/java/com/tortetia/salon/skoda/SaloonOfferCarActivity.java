@@ -524,9 +524,12 @@ public class SaloonOfferCarActivity extends BaseAppCompatActivity {
     public void onOrderTestDriveEvent(OrderTestDriveEvent event) {
         if (!TortetiaUtils.isNetworkConnection(this)) {
             showNetworkMessage(this);
+        } else if (user == null) {
+            // The user has not come yet: it is asked for again and the order must be repeated.
+            Toast.makeText(this, getString(R.string.prompt_critical_error), Toast.LENGTH_SHORT).show();
+            BusProvider.getInstance().post(new GetUserEvent());
         } else {
-            // user must already be loaded, since both the log and the booking read
-            // user.getIdUser().
+            // user is loaded here, since both the log and the booking read user.getIdUser().
             Log.e(TAG, "Jazda próbna:" + user.getIdUser() + " " + event.getIdCar() + " " + event.getIdLocation() + " " + event.getHour() + " " + event.getDate());
 
             progressHelper.start();

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
@@ -333,6 +334,27 @@ public class ModulesJobsTest extends AppTestBase {
         waitFor("module texts", () -> page(financial, R.id.wv_financial_info).contains("Finansowanie")
                 && page(service, R.id.wv_service_info).contains("Serwis")
                 && page(accessories, R.id.wv_accessories).contains("Akcesoria"));
+    }
+
+    @Test
+    public void ordersBeforeTheUserArrivesAreNotSent() {
+        AccessoriesOrderActivity order = open(AccessoriesOrderActivity.class);
+        int[] fields = {R.id.et_order_model, R.id.et_order_vin, R.id.et_order_year, R.id.et_order_engine, R.id.et_order_description};
+        for (int id : fields) {
+            type(order, id, "Model A");
+        }
+        click(order, R.id.btn_order_save);
+        assertEquals(order.getString(R.string.prompt_critical_error), ShadowToast.getTextOfLatestToast());
+
+        RepurchaseActivity repurchase = open(RepurchaseActivity.class);
+        type(repurchase, R.id.et_repurchase_model, "Model B");
+        type(repurchase, R.id.et_repurchase_year, "2018");
+        type(repurchase, R.id.et_repurchase_engine, "2.0");
+        ShadowToast.reset();
+        click(repurchase, R.id.btn_repurchase_send);
+        assertEquals(order.getString(R.string.prompt_critical_error), ShadowToast.getTextOfLatestToast());
+        idle();
+        assertTrue(server.getBookings().isEmpty());
     }
 
     @Test
