@@ -195,7 +195,7 @@ public class FinancialActivity extends BaseAppCompatActivity {
                         @Override
                         public final void onCompleted() {
                             // The success message is shown when the stream completes, not in
-                            // onNext. An error therefore never shows it.
+                            // onNext. An error, or a response with errors, therefore never shows it.
                             progressHelper.showMessage(getString(R.string.prompt_financial_contact));
                             progressHelper.onComplete();
                         }
@@ -210,6 +210,11 @@ public class FinancialActivity extends BaseAppCompatActivity {
                         @Override
                         public final void onNext(FinancialBooking financialBooking) {
                             Log.v("FinancialActivity", "Wysłano zapytanie");
+                            if (financialBooking.getErrors() != null && financialBooking.getErrors().size() > 0) {
+                                progressHelper.showMessage(financialBooking.getErrors().get(0));
+                                progressHelper.onComplete();
+                                unsubscribe();
+                            }
                         }
                     }));
         }

@@ -443,9 +443,9 @@ public class HistoryDetailsActivity extends BaseAppCompatActivity {
         map.put("additional", requestBody);
 
 
-        // The request runs on a new thread and results come back on the main thread. onNext
-        // ignores the response. The screen closes only on completion; on error it stays open with
-        // the entered data so saving can be retried.
+        // The request runs on a new thread and results come back on the main thread. A response
+        // with errors shows the first one and stops there. The screen closes only on completion; on
+        // error it stays open with the entered data so saving can be retried.
         apiService.historyUpdate(idCarHistory, map, historyTypesSelected)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -468,6 +468,11 @@ public class HistoryDetailsActivity extends BaseAppCompatActivity {
 
                                @Override
                                public final void onNext(HistoryCreate historyCreate) {
+                                   if (historyCreate.getErrors() != null && historyCreate.getErrors().size() > 0) {
+                                       progressHelper.showMessage(historyCreate.getErrors().get(0));
+                                       progressHelper.onComplete();
+                                       unsubscribe();
+                                   }
                                }
                            }
                 );
@@ -521,6 +526,11 @@ public class HistoryDetailsActivity extends BaseAppCompatActivity {
 
                                @Override
                                public final void onNext(HistoryCreate historyCreate) {
+                                   if (historyCreate.getErrors() != null && historyCreate.getErrors().size() > 0) {
+                                       progressHelper.showMessage(historyCreate.getErrors().get(0));
+                                       progressHelper.onComplete();
+                                       unsubscribe();
+                                   }
                                }
                            }
                 );

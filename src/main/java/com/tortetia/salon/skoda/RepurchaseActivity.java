@@ -248,8 +248,8 @@ public class RepurchaseActivity extends BaseAppCompatActivity {
                     public final void onNext(RepurchaseInfo repurchaseInfo) {
                         // Backslashes are stripped from the description before it is wrapped in a
                         // page with fixed colours. For example, <p class=\"x\"> becomes <p
-                        // class="x">. The charset goes in the MIME type because the encoding
-                        // argument is null.
+                        // class="x">. The page is passed as it is, not as a URL, so the '#' of the
+                        // colours does not cut it off.
                         String html = "<html><head></head><body style=\"background-color:#fff;color:#b3b3b3\">" + repurchaseInfo.getModuleInfo().getDescription().replace("\\","") +"</body></html>";
                         wvRepurchase.loadDataWithBaseURL(null, html,"text/html; charset=UTF-8", "UTF-8", null);
                     }

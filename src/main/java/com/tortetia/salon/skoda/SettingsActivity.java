@@ -307,6 +307,13 @@ public class SettingsActivity extends BaseAppCompatActivity {
 
                     @Override
                     public final void onNext(AuthUpdate response) {
+                        // A refused update keeps the stored login data and what was typed.
+                        if (response.getErrors() != null && response.getErrors().size() > 0) {
+                            progressHelper.showMessage(response.getErrors().get(0));
+                            progressHelper.onComplete();
+                            unsubscribe();
+                            return;
+                        }
                         progressHelper.showMessage("Zaktualizowano profil");
                         // The password fields are cleared only after success, so a failed attempt
                         // keeps what was typed.

@@ -181,6 +181,17 @@ public class CarsJobsTest extends AppTestBase {
         assertEquals("zlehaslo", text(settings, R.id.et_old_password));
         assertEquals("Jan", server.getUsers().get(0).firstName);
         assertEquals("demo1234", server.getUsers().get(0).password);
+
+        // the server answers with a problem: the new password is not kept as the login's
+        server.addError("/api/auth/update", "Profil jest chwilowo zablokowany.");
+        type(settings, R.id.et_old_password, "demo1234");
+        type(settings, R.id.et_new_password, "nowe1234");
+        type(settings, R.id.et_re_new_password, "nowe1234");
+        click(settings, R.id.btn_settings_save);
+        waitFor("problem shown", () -> text(settings, R.id.tv_progress_complete).contains("Profil jest chwilowo zablokowany."));
+        idle();
+        assertEquals("demo1234", loginPrefs().getString("password", null));
+        assertEquals("nowe1234", text(settings, R.id.et_new_password));
     }
 
     @Test
