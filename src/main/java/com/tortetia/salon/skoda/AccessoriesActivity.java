@@ -22,16 +22,12 @@ import java.util.Date;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
-import rx.subscriptions.CompositeSubscription;
 
 /**
  * Shows the accessories module description and the location's consultants, and caches both in
  * TinyDB on each successful load.
  */
 public class AccessoriesActivity extends BaseAppCompatActivity {
-
-    /** The requests in flight, cancelled when the screen is destroyed. */
-    private final CompositeSubscription subscriptions = new CompositeSubscription();
 
     private final static String TAG = "AccessoriesActivity";
     private WebView wvAccessories;
@@ -140,12 +136,5 @@ public class AccessoriesActivity extends BaseAppCompatActivity {
                             tinydb.putListObject("accessories_consultant", (ArrayList) accessoriesInfo.getConsultants());
                         }
                     }));
-    }
-
-    @Override
-    protected void onDestroy() {
-        // A request still running must not reach this closed screen.
-        subscriptions.unsubscribe();
-        super.onDestroy();
     }
 }

@@ -19,10 +19,12 @@ import java.util.Date;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
+import rx.subscriptions.CompositeSubscription;
+
 /**
  * Base of every app screen except the launch and nanny screens. It prepares the API service, the
- * TinyDB store and the shared dialogs. It does not register with the bus: subclasses do that in
- * onStart and onStop.
+ * TinyDB store and the shared dialogs, and cancels the requests in flight when the screen closes.
+ * It does not register with the bus: subclasses do that in onStart and onStop.
  */
 public class BaseAppCompatActivity extends AppCompatActivity {
 
@@ -32,6 +34,9 @@ public class BaseAppCompatActivity extends AppCompatActivity {
 
     protected Activity activity;
 
+    /** The requests in flight, cancelled when the screen is destroyed. */
+    protected final CompositeSubscription subscriptions = new CompositeSubscription();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -39,6 +44,13 @@ public class BaseAppCompatActivity extends AppCompatActivity {
         activity = this;
         tinydb = new TinyDB(getApplicationContext());
         apiService = TortetiaFactory.createRetrofitService(ITortetiaService.class, ITortetiaService.SERVICE_ENDPOINT);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A request still running must not reach this closed screen.
+        subscriptions.unsubscribe();
+        super.onDestroy();
     }
 
     /**

@@ -24,16 +24,12 @@ import java.util.Date;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
-import rx.subscriptions.CompositeSubscription;
 
 /**
  * Shows the entertainment module text, starts the game, and opens the Facebook page of the user's
  * location.
  */
 public class EntertainmentActivity extends BaseAppCompatActivity {
-
-    /** The requests in flight, cancelled when the screen is destroyed. */
-    private final CompositeSubscription subscriptions = new CompositeSubscription();
 
     // Logger Tag
     private static final String TAG = "Entertainment";
@@ -152,12 +148,5 @@ public class EntertainmentActivity extends BaseAppCompatActivity {
                 this.fb = ((Location) event.getLocations().get(i)).getFb();
             }
         }
-    }
-
-    @Override
-    protected void onDestroy() {
-        // A request still running must not reach this closed screen.
-        subscriptions.unsubscribe();
-        super.onDestroy();
     }
 }

@@ -31,16 +31,12 @@ import java.util.Date;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
-import rx.subscriptions.CompositeSubscription;
 
 /**
  * Shows the financing module text and consultants, and sends an insurance contact request for the
  * current user.
  */
 public class FinancialActivity extends BaseAppCompatActivity {
-
-    /** The requests in flight, cancelled when the screen is destroyed. */
-    private final CompositeSubscription subscriptions = new CompositeSubscription();
 
     // Logger Tag
     private static final String TAG = "FinancialActivity";
@@ -230,12 +226,5 @@ public class FinancialActivity extends BaseAppCompatActivity {
     @Subscribe
     public void onSettingsResponseEvent(ResponseUserEvent settingsResponeEvent) {
         this.user = settingsResponeEvent.getUser();
-    }
-
-    @Override
-    protected void onDestroy() {
-        // A request still running must not reach this closed screen.
-        subscriptions.unsubscribe();
-        super.onDestroy();
     }
 }

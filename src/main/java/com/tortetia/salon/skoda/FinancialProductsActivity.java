@@ -15,16 +15,12 @@ import com.tortetia.salon.skoda.utils.ProgressStandardHelper;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
-import rx.subscriptions.CompositeSubscription;
 
 /**
  * Lists the financial products fetched once when the screen is created. Tapping a row opens
  * FinancialProductActivity with that Product under the "product" extra.
  */
 public class FinancialProductsActivity extends BaseAppCompatActivity {
-
-    /** The requests in flight, cancelled when the screen is destroyed. */
-    private final CompositeSubscription subscriptions = new CompositeSubscription();
 
     private static final String TAG = "FinancialProducts";
 
@@ -92,12 +88,5 @@ public class FinancialProductsActivity extends BaseAppCompatActivity {
 
                     }
                 }));
-    }
-
-    @Override
-    protected void onDestroy() {
-        // A request still running must not reach this closed screen.
-        subscriptions.unsubscribe();
-        super.onDestroy();
     }
 }

@@ -10,15 +10,11 @@ import com.tortetia.salon.skoda.utils.ProgressStandardHelper;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
-import rx.subscriptions.CompositeSubscription;
 
 /**
  * Shows the guarantee text from the API inside a styled HTML page.
  */
 public class GuaranteeActivity extends BaseAppCompatActivity {
-
-    /** The requests in flight, cancelled when the screen is destroyed. */
-    private final CompositeSubscription subscriptions = new CompositeSubscription();
 
     private static final String TAG = "GuaranteeActivity";
 
@@ -63,12 +59,5 @@ public class GuaranteeActivity extends BaseAppCompatActivity {
                         wvGuarenteeInfo.loadDataWithBaseURL(null, "<html><head></head><body style=\"background-color:#fff;color:#b3b3b3\">" + guarenteeResponse.getText().replace("\\", "") + "</body></html>", "text/html; charset=UTF-8", "UTF-8", null);
                     }
                 }));
-    }
-
-    @Override
-    protected void onDestroy() {
-        // A request still running must not reach this closed screen.
-        subscriptions.unsubscribe();
-        super.onDestroy();
     }
 }

@@ -23,16 +23,12 @@ import com.squareup.otto.Subscribe;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
-import rx.subscriptions.CompositeSubscription;
 
 /**
  * Shows the history entries for the user's default car. The list is reloaded every time the screen
  * resumes.
  */
 public class HistoryActivity extends BaseAppCompatActivity {
-
-    /** The requests in flight, cancelled when the screen is destroyed. */
-    private final CompositeSubscription subscriptions = new CompositeSubscription();
 
     private static final String TAG = "HistoryActivity";
 
@@ -168,12 +164,5 @@ public class HistoryActivity extends BaseAppCompatActivity {
         Intent intent = new Intent(HistoryActivity.this, HistoryShowActivity.class);
         intent.putExtra("history", history);
         startActivity(intent);
-    }
-
-    @Override
-    protected void onDestroy() {
-        // A request still running must not reach this closed screen.
-        subscriptions.unsubscribe();
-        super.onDestroy();
     }
 }

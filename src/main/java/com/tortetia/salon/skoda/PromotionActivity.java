@@ -22,17 +22,12 @@ import com.squareup.picasso.Picasso;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
-import rx.subscriptions.CompositeSubscription;
 
 /**
  * Shows a promotion passed in the Parcelable "promotion" extra. The button registers the current
  * user's interest in it.
  */
 public class PromotionActivity extends BaseAppCompatActivity {
-
-    /** The requests in flight, cancelled when the screen is destroyed. */
-    private final CompositeSubscription subscriptions = new CompositeSubscription();
-
     private static final String TAG = "PromotionActivity";
 
     private ProgressStandardHelper progressHelper;
@@ -142,12 +137,5 @@ public class PromotionActivity extends BaseAppCompatActivity {
 
                     }
                 }));
-    }
-
-    @Override
-    protected void onDestroy() {
-        // A request still running must not reach this closed screen.
-        subscriptions.unsubscribe();
-        super.onDestroy();
     }
 }

@@ -15,16 +15,12 @@ import com.tortetia.salon.skoda.utils.ProgressStandardHelper;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
-import rx.subscriptions.CompositeSubscription;
 
 /**
  * Shows the promotions of the category passed in the "idCategory" extra. When the server returns
  * none, a message container replaces the list.
  */
 public class PromotionsActivity extends BaseAppCompatActivity {
-
-    /** The requests in flight, cancelled when the screen is destroyed. */
-    private final CompositeSubscription subscriptions = new CompositeSubscription();
 
     private static final String TAG = "PromotionActivity";
     private ProgressStandardHelper progressHelper;
@@ -98,12 +94,5 @@ public class PromotionsActivity extends BaseAppCompatActivity {
                         }
                     }
                 }));
-    }
-
-    @Override
-    protected void onDestroy() {
-        // A request still running must not reach this closed screen.
-        subscriptions.unsubscribe();
-        super.onDestroy();
     }
 }

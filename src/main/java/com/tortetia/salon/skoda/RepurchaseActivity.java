@@ -32,16 +32,12 @@ import com.squareup.otto.Subscribe;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
-import rx.subscriptions.CompositeSubscription;
 
 /**
  * Repurchase screen: shows the repurchase description in a WebView and a model/year/engine form.
  * The form is prefilled from the default car delivered over the event bus.
  */
 public class RepurchaseActivity extends BaseAppCompatActivity {
-
-    /** The requests in flight, cancelled when the screen is destroyed. */
-    private final CompositeSubscription subscriptions = new CompositeSubscription();
 
     private static final String TAG = "RepurchaseActivity";
 
@@ -283,12 +279,5 @@ public class RepurchaseActivity extends BaseAppCompatActivity {
             etEngineView.setText(car.getEngine());
         }
 
-    }
-
-    @Override
-    protected void onDestroy() {
-        // A request still running must not reach this closed screen.
-        subscriptions.unsubscribe();
-        super.onDestroy();
     }
 }

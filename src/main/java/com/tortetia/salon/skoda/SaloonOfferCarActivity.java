@@ -38,16 +38,12 @@ import java.util.ArrayList;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
-import rx.subscriptions.CompositeSubscription;
 
 /**
  * Shows one offered car in four tabs: gallery, description, prices and test drive. It uses the bus
  * to obtain locations and the user, and calls the API for test-drive hours and bookings.
  */
 public class SaloonOfferCarActivity extends BaseAppCompatActivity {
-
-    /** The requests in flight, cancelled when the screen is destroyed. */
-    private final CompositeSubscription subscriptions = new CompositeSubscription();
 
     private static final String TAG = "SaloonOffer";
     /**
@@ -564,12 +560,5 @@ public class SaloonOfferCarActivity extends BaseAppCompatActivity {
                         }
                     }));
         }
-    }
-
-    @Override
-    protected void onDestroy() {
-        // A request still running must not reach this closed screen.
-        subscriptions.unsubscribe();
-        super.onDestroy();
     }
 }

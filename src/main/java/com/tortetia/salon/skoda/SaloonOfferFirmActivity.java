@@ -16,16 +16,12 @@ import java.util.Date;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
-import rx.subscriptions.CompositeSubscription;
 
 /**
  * Shows the company offer description in a WebView and the consultants in a paged view. Both are
  * fetched once per onCreate and then cached in tinydb.
  */
 public class SaloonOfferFirmActivity extends BaseAppCompatActivity {
-
-    /** The requests in flight, cancelled when the screen is destroyed. */
-    private final CompositeSubscription subscriptions = new CompositeSubscription();
 
     private static final String TAG = "SaloonOfferFirmActivity";
     private ProgressStandardHelper progressHelper;
@@ -110,12 +106,5 @@ public class SaloonOfferFirmActivity extends BaseAppCompatActivity {
                     }
                 }));
 
-    }
-
-    @Override
-    protected void onDestroy() {
-        // A request still running must not reach this closed screen.
-        subscriptions.unsubscribe();
-        super.onDestroy();
     }
 }

@@ -37,7 +37,6 @@ import java.util.List;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
-import rx.subscriptions.CompositeSubscription;
 
 /**
  * Test drive booking screen. The user picks a location, a car, a day no earlier than tomorrow, and
@@ -45,9 +44,6 @@ import rx.subscriptions.CompositeSubscription;
  * user, location and car ids with the day and hour.
  */
 public class SaloonTestDriveActivity extends BaseAppCompatActivity {
-
-    /** The requests in flight, cancelled when the screen is destroyed. */
-    private final CompositeSubscription subscriptions = new CompositeSubscription();
 
     private static final String TAG = "SaloonTestDrive";
 
@@ -524,12 +520,5 @@ public class SaloonTestDriveActivity extends BaseAppCompatActivity {
             }
         }
 
-    }
-
-    @Override
-    protected void onDestroy() {
-        // A request still running must not reach this closed screen.
-        subscriptions.unsubscribe();
-        super.onDestroy();
     }
 }

@@ -35,7 +35,6 @@ import java.util.Date;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
-import rx.subscriptions.CompositeSubscription;
 
 /**
  * Shows the service details for the user's location, a consultant pager and buttons for
@@ -43,10 +42,6 @@ import rx.subscriptions.CompositeSubscription;
  * onStop.
  */
 public class ServiceActivity extends BaseAppCompatActivity {
-
-    /** The requests in flight, cancelled when the screen is destroyed. */
-    private final CompositeSubscription subscriptions = new CompositeSubscription();
-
     private static final String TAG = "ServiceActivity";
     private static final int REQUEST_CALL_PHONE = 1;
     private ProgressStandardHelper progressHelper;
@@ -265,12 +260,5 @@ public class ServiceActivity extends BaseAppCompatActivity {
         // Each response replaces the number that the contact button dials.
         servicePhone = response.getPhone();
 
-    }
-
-    @Override
-    protected void onDestroy() {
-        // A request still running must not reach this closed screen.
-        subscriptions.unsubscribe();
-        super.onDestroy();
     }
 }

@@ -13,16 +13,11 @@ import com.tortetia.salon.skoda.widget.ActionbarView;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
-import rx.subscriptions.CompositeSubscription;
 
 /**
  * Shows the terms text, with the settings and my-cars action bar icons hidden.
  */
 public class TermsActivity extends BaseAppCompatActivity {
-
-    /** The requests in flight, cancelled when the screen is destroyed. */
-    private final CompositeSubscription subscriptions = new CompositeSubscription();
-
     private static final String TAG = "TermsActivity";
     private ProgressStandardHelper progressHelper;
 
@@ -85,12 +80,5 @@ public class TermsActivity extends BaseAppCompatActivity {
                         }
                     }
                 }));
-    }
-
-    @Override
-    protected void onDestroy() {
-        // A request still running must not reach this closed screen.
-        subscriptions.unsubscribe();
-        super.onDestroy();
     }
 }

@@ -16,16 +16,12 @@ import com.tortetia.salon.skoda.utils.ProgressStandardHelper;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
-import rx.subscriptions.CompositeSubscription;
 
 /**
  * Grid of used-car offers. Tapping one opens the offer screen flagged as a used car rather than a
  * catalog offer.
  */
 public class UsedCarsActivity extends BaseAppCompatActivity {
-
-    /** The requests in flight, cancelled when the screen is destroyed. */
-    private final CompositeSubscription subscriptions = new CompositeSubscription();
 
     private static final String TAG = "UsedCars";
 
@@ -97,12 +93,5 @@ public class UsedCarsActivity extends BaseAppCompatActivity {
                         }
                     }));
         }
-    }
-
-    @Override
-    protected void onDestroy() {
-        // A request still running must not reach this closed screen.
-        subscriptions.unsubscribe();
-        super.onDestroy();
     }
 }

@@ -20,16 +20,12 @@ import java.util.Date;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
-import rx.subscriptions.CompositeSubscription;
 
 /**
  * Used-car info screen with a description in a WebView, a pager of consultants, and buttons to the
  * offer list and to repurchase.
  */
 public class UsedCarsInfoActivity extends BaseAppCompatActivity {
-
-    /** The requests in flight, cancelled when the screen is destroyed. */
-    private final CompositeSubscription subscriptions = new CompositeSubscription();
 
     private static final String TAG = "UsedCarsInfoActivity";
 
@@ -113,12 +109,5 @@ public class UsedCarsInfoActivity extends BaseAppCompatActivity {
                         tinydb.putListObject("service_consultant", (ArrayList<Consultant>) usedCarsInfoResponse.getConsultants());
                     }
                 }));
-    }
-
-    @Override
-    protected void onDestroy() {
-        // A request still running must not reach this closed screen.
-        subscriptions.unsubscribe();
-        super.onDestroy();
     }
 }

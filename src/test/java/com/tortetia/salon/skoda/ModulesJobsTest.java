@@ -352,7 +352,7 @@ public class ModulesJobsTest extends AppTestBase {
         type(repurchase, R.id.et_repurchase_engine, "2.0");
         ShadowToast.reset();
         click(repurchase, R.id.btn_repurchase_send);
-        assertEquals(order.getString(R.string.prompt_critical_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(repurchase.getString(R.string.prompt_critical_error), ShadowToast.getTextOfLatestToast());
         idle();
         assertTrue(server.getBookings().isEmpty());
     }

@@ -250,7 +250,7 @@ public class SalonJobsTest extends AppTestBase {
         early.pause().stop().destroy();
 
         // nobody logged in: an order is not sent without the user
-        LaunchActivity launch = open(LaunchActivity.class);
+        open(LaunchActivity.class);
         startRequestedService();
         waitFor("locations", () -> PreferenceManager.getDefaultSharedPreferences(app()).contains("locations"));
         SaloonTestDriveActivity drive = open(SaloonTestDriveActivity.class);
