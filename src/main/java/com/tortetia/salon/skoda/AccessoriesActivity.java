@@ -9,6 +9,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 
 import com.tortetia.salon.skoda.adapters.ConsultantsViewPagerAdapter;
+import com.tortetia.salon.skoda.api.ITortetiaService;
 import com.tortetia.salon.skoda.api.model.User;
 import com.tortetia.salon.skoda.api.response.AccessoriesInfo;
 import com.tortetia.salon.skoda.utils.TortetiaUtils;
@@ -67,7 +68,7 @@ public class AccessoriesActivity extends BaseAppCompatActivity {
 
                 if(TortetiaUtils.isNetworkConnection(AccessoriesActivity.this)) {
                     Intent intent = new Intent(AccessoriesActivity.this, PromotionsActivity.class);
-                    intent.putExtra("idCategory", 3); //akcesoria
+                    intent.putExtra("idCategory", ITortetiaService.PROMOTION_ACCESSORIES);
                     startActivity(intent);
                 }else{
                     showNetworkMessage(AccessoriesActivity.this);

@@ -205,7 +205,7 @@ public class FinancialActivity extends BaseAppCompatActivity {
 
                         @Override
                         public final void onNext(FinancialBooking financialBooking) {
-                            Log.v("FinancialActivity", "Wysłano zapytanie");
+                            Log.v(TAG, "Wysłano zapytanie");
                             if (financialBooking.getErrors() != null && financialBooking.getErrors().size() > 0) {
                                 progressHelper.showMessage(financialBooking.getErrors().get(0));
                                 progressHelper.onComplete();

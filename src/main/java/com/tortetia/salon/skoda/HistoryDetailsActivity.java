@@ -120,7 +120,7 @@ public class HistoryDetailsActivity extends BaseAppCompatActivity {
         EditText etHistoryTypes = (EditText) findViewById(R.id.et_history_types);
 
         //API 21 later
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             etHistoryTypes.setShowSoftInputOnFocus(false);
         } else {
 

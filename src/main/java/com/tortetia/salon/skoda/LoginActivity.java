@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.tortetia.salon.skoda.api.response.AuthLogin;
+import com.tortetia.salon.skoda.service.WorkerService;
 import com.tortetia.salon.skoda.utils.TortetiaUtils;
 import com.tortetia.salon.skoda.utils.ProgressStandardHelper;
 
@@ -285,7 +286,7 @@ public class LoginActivity extends BaseAppCompatActivity {
 
                 if (authLogin.getErrors() == null || authLogin.getErrors().size() <= 0) {
 
-                    Intent intent = new Intent("com.tortetia.salon.skoda.service.set_logged_user");
+                    Intent intent = new Intent(WorkerService.SET_LOGGED_USER);
                     intent.setPackage(LoginActivity.this.getPackageName());
                     intent.putExtra("user", authLogin.getUser());
                     intent.putExtra("cars", (ArrayList)authLogin.getCars());

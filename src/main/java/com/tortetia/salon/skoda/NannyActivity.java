@@ -63,7 +63,7 @@ public class NannyActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_nanny);
 
-        Log.d("NannyActivity", "NannyActivity binding to bg service");
+        Log.d(TAG, "NannyActivity binding to bg service");
         Intent intent = new Intent(this, WorkerService.class);
         isBound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 

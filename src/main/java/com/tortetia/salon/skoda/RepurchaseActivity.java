@@ -110,7 +110,7 @@ public class RepurchaseActivity extends BaseAppCompatActivity {
         // Posted on every resume, after registration in onStart, so the responses reach this
         // subscriber. The default-car response rewrites the form fields each time the screen
         // resumes.
-        BusProvider.getInstance().post(new GetDefaultPhone(2));
+        BusProvider.getInstance().post(new GetDefaultPhone(GetDefaultPhone.PHONE_REPURCHASE));
         BusProvider.getInstance().post(new GetUserEvent());
         BusProvider.getInstance().post(new GetDefaultCarEvent());
     }

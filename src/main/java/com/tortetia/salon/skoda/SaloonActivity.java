@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.tortetia.salon.skoda.api.ITortetiaService;
 import com.tortetia.salon.skoda.utils.TortetiaUtils;
 
 /**
@@ -110,7 +111,7 @@ public class SaloonActivity extends BaseAppCompatActivity {
                     Intent intent = new Intent(SaloonActivity.this,PromotionsActivity.class);
                     // The extra key and value must stay identical here and in the image listener
                     // below, so both entries open the same promotions list.
-                    intent.putExtra("idCategory",1);
+                    intent.putExtra("idCategory", ITortetiaService.PROMOTION_SALOON);
                     startActivity(intent);
                 } else {
                     showNetworkMessage(SaloonActivity.this);
@@ -126,7 +127,7 @@ public class SaloonActivity extends BaseAppCompatActivity {
             public void onClick(View v) {
                 if (TortetiaUtils.isNetworkConnection(SaloonActivity.this)) {
                     Intent intent = new Intent(SaloonActivity.this,PromotionsActivity.class);
-                    intent.putExtra("idCategory",1);
+                    intent.putExtra("idCategory", ITortetiaService.PROMOTION_SALOON);
                     startActivity(intent);
                 } else {
                     showNetworkMessage(SaloonActivity.this);

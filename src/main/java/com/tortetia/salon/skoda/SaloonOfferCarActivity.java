@@ -278,15 +278,15 @@ public class SaloonOfferCarActivity extends BaseAppCompatActivity {
     private void showFragment(int lastFragmentId) {
         switch (lastFragmentId) {
             case FRAGMENT_GALLERY:
-                // Passing 1 as the previous tab puts the gallery button back in its unselected
-                // look before the restored tab is highlighted. When the restored tab is the
-                // gallery, it is reset and then highlighted again.
-                setViewChange(1, FRAGMENT_GALLERY);
+                // Passing FRAGMENT_GALLERY as the previous tab puts the gallery button back in its
+                // unselected look before the restored tab is highlighted. When the restored tab is
+                // the gallery, it is reset and then highlighted again.
+                setViewChange(FRAGMENT_GALLERY, FRAGMENT_GALLERY);
                 getSupportFragmentManager().beginTransaction().replace(R.id.offer_model_car_fragment_container,
                         OfferModelCarGalleryFragment.newInstance(saloonCar.getGallery())).commit();
                 break;
             case FRAGMENT_DESCR:
-                setViewChange(1, FRAGMENT_DESCR);
+                setViewChange(FRAGMENT_GALLERY, FRAGMENT_DESCR);
                 getSupportFragmentManager().beginTransaction().replace(R.id.offer_model_car_fragment_container,
                         OfferModelCarDescriptionFragment.newInstance(saloonCar.getDescription(), getDefaultLocationPhone(),
                                 getDefaultLocationEmail(), (getString(R.string.email_car_offer) + " " + saloonCar.getName()), isCatalogOffer)).commit();
@@ -296,7 +296,7 @@ public class SaloonOfferCarActivity extends BaseAppCompatActivity {
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this,
                         Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                         ) {
-                    setViewChange(1, FRAGMENT_PRICES);
+                    setViewChange(FRAGMENT_GALLERY, FRAGMENT_PRICES);
                     getSupportFragmentManager().beginTransaction().replace(R.id.offer_model_car_fragment_container,
                             OfferModelCarPricesFragment.newInstance(saloonCar.getPrices())).commit();
                 } else {
@@ -307,7 +307,7 @@ public class SaloonOfferCarActivity extends BaseAppCompatActivity {
                 }
                 break;
             case FRAGMENT_TEST_DRIVE:
-                setViewChange(1, FRAGMENT_TEST_DRIVE);
+                setViewChange(FRAGMENT_GALLERY, FRAGMENT_TEST_DRIVE);
                 getSupportFragmentManager().beginTransaction().replace(R.id.offer_model_car_fragment_container,
                         OfferModelCarTestDriveFragment.newInstance(user.getIdLocation(), locations, saloonCar.getIdCar())).commit();
                 break;

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import com.tortetia.salon.skoda.adapters.ConsultantsViewPagerAdapter;
+import com.tortetia.salon.skoda.api.ITortetiaService;
 import com.tortetia.salon.skoda.api.model.User;
 import com.tortetia.salon.skoda.api.response.ServiceBooking;
 import com.tortetia.salon.skoda.api.response.ServiceInfo;
@@ -79,7 +80,7 @@ public class ServiceActivity extends BaseAppCompatActivity {
                     showNetworkMessage(ServiceActivity.this);
                 else {
                     Intent intent = new Intent(ServiceActivity.this, PromotionsActivity.class);
-                    intent.putExtra("idCategory", 2);
+                    intent.putExtra("idCategory", ITortetiaService.PROMOTION_SERVICE);
                     startActivity(intent);
                 }
             }
@@ -107,7 +108,7 @@ public class ServiceActivity extends BaseAppCompatActivity {
                             else {
                                 Toast.makeText(ServiceActivity.this, getString(R.string.prompt_critical_error), Toast.LENGTH_SHORT).show();
                                 BusProvider.getInstance().post(new GetUserEvent());
-                                BusProvider.getInstance().post(new GetDefaultPhone(4));
+                                BusProvider.getInstance().post(new GetDefaultPhone(GetDefaultPhone.PHONE_SERVICE));
                             }
                         }
                     });
@@ -154,7 +155,7 @@ public class ServiceActivity extends BaseAppCompatActivity {
         // Every resume asks again for the user and the phone number. Both fields are then
         // refreshed from the latest responses.
         BusProvider.getInstance().post(new GetUserEvent());
-        BusProvider.getInstance().post(new GetDefaultPhone(4));
+        BusProvider.getInstance().post(new GetDefaultPhone(GetDefaultPhone.PHONE_SERVICE));
     }
 
     @Override

@@ -329,7 +329,7 @@ public class SettingsActivity extends BaseAppCompatActivity {
                                 "",
                                 phone);
 
-                        Intent intent = new Intent("com.tortetia.salon.skoda.service.set_logged_user");
+                        Intent intent = new Intent(WorkerService.SET_LOGGED_USER);
                         intent.setPackage(getPackageName());
                         intent.putExtra("user",  u);
                         intent.putExtra("login", login);

@@ -64,7 +64,7 @@ public class GameArrayAdapter extends ArrayAdapter<GameItem> {
         int resID = getContext().getResources().getIdentifier(gameItem.getThumbnail(), "drawable", getContext().getPackageName());
         // Context.getDrawable only exists from API 21, so older versions go through
         // Resources.getDrawable.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             imgThumbnail.setFlippedDrawable(getContext().getDrawable(resID));
         } else {
             imgThumbnail.setFlippedDrawable(getContext().getResources().getDrawable(resID));

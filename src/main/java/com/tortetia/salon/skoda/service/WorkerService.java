@@ -154,7 +154,7 @@ public class WorkerService extends Service {
                 ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo ni = connectivityManager.getActiveNetworkInfo();
                 if (ni != null && ni.isConnected()) {
-                    Log.v("WorkerService", "Włączono dostęp do sieci");
+                    Log.v(TAG, "Włączono dostęp do sieci");
                     if (!isLogged) {
                         doRelogin();
                     }
@@ -164,7 +164,7 @@ public class WorkerService extends Service {
                 } else {
                     boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
                     if (noConnectivity) {
-                        Log.e("WorkerService", "Wyłączono dostęp do sieci");
+                        Log.e(TAG, "Wyłączono dostęp do sieci");
                         BusProvider.getInstance().post(new NetworkDisabledEvent());
                     }
                 }
@@ -909,22 +909,22 @@ public class WorkerService extends Service {
                 if (loc.getIdLocation() == user.getIdLocation()) {
                     switch (event.getPhoneType())
                     {
-                        case 1:
+                        case GetDefaultPhone.PHONE_ASSISTANCE:
                         {
                             phone = loc.getAssistancePhone();
                             break;
                         }
-                        case 3:
+                        case GetDefaultPhone.PHONE_SALON:
                         {
                             phone = loc.getSalonPhone();
                             break;
                         }
-                        case 2:
+                        case GetDefaultPhone.PHONE_REPURCHASE:
                         {
                             phone = loc.getRepurchasePhone();
                             break;
                         }
-                        case 4:
+                        case GetDefaultPhone.PHONE_SERVICE:
                         {
                             phone = loc.getServicePhone();
                             break;
@@ -938,22 +938,22 @@ public class WorkerService extends Service {
             if (!bFound && locations.size() > 0) {
                 switch (event.getPhoneType())
                 {
-                    case 1:
+                    case GetDefaultPhone.PHONE_ASSISTANCE:
                     {
                         phone = locations.get(0).getAssistancePhone();
                         break;
                     }
-                    case 3:
+                    case GetDefaultPhone.PHONE_SALON:
                     {
                         phone = locations.get(0).getSalonPhone();
                         break;
                     }
-                    case 2:
+                    case GetDefaultPhone.PHONE_REPURCHASE:
                     {
                         phone = locations.get(0).getRepurchasePhone();
                         break;
                     }
-                    case 4:
+                    case GetDefaultPhone.PHONE_SERVICE:
                     {
                         phone = locations.get(0).getServicePhone();
                         break;
