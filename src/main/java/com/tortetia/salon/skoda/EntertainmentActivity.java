@@ -8,7 +8,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 
-import com.tortetia.salon.skoda.api.model.Location;
 import com.tortetia.salon.skoda.api.model.User;
 import com.tortetia.salon.skoda.api.response.EntertainmentInfo;
 import com.tortetia.salon.skoda.eventBus.BusProvider;
@@ -144,8 +143,8 @@ public class EntertainmentActivity extends BaseAppCompatActivity {
         // user must already be set by onResponseUserEvent. If several locations match, the last
         // one's fb wins.
         for (int i = 0; i < event.getLocations().size(); i++) {
-            if (user.getIdLocation() == ((Location) event.getLocations().get(i)).getIdLocation()) {
-                this.fb = ((Location) event.getLocations().get(i)).getFb();
+            if (user.getIdLocation() == event.getLocations().get(i).getIdLocation()) {
+                this.fb = event.getLocations().get(i).getFb();
             }
         }
     }

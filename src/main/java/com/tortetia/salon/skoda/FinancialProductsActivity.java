@@ -78,7 +78,7 @@ public class FinancialProductsActivity extends BaseAppCompatActivity {
 
                     @Override
                     public final void onNext(FinancialProducts financialProducts) {
-                        Log.i(TAG, "Liczba produkt\u00f3 finansowych" + financialProducts.getProducts().size());
+                        Log.i(TAG, "Liczba produktó finansowych" + financialProducts.getProducts().size());
 
                         // Each response gets a fresh adapter, and the list stays empty until the
                         // first one arrives.

@@ -211,9 +211,9 @@ public class GameActivity extends BaseAppCompatActivity {
             // The shown text is the last tick's value, the same one as updatedTime.
             tvRecordValue.setText(tvTimeValue.getText());
             recordTime = updatedTime;
-            message = "Gratulacje!\nPobi\u0142e\u015b sw\u00f3j rekord!";
+            message = "Gratulacje!\nPobiłeś swój rekord!";
         }else {
-            message = "Gratulacje!\nUko\u0144czy\u0142e\u015b gr\u0119.";
+            message = "Gratulacje!\nUkończyłeś grę.";
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);

@@ -172,11 +172,11 @@ public class HistoryDetailsActivity extends BaseAppCompatActivity {
                                     // exactly and shows or hides the additional field.
                                     if (isChecked) {
                                         historyTypesSelected.add(historyTypes.get(which));
-                                        if ((historyTypes.get(which)).getName().equals("Inne")) {
+                                        if (historyTypes.get(which).getName().equals("Inne")) {
                                             etAdditionalView.setVisibility(View.VISIBLE);
                                         }
                                     } else if (historyTypesSelected.contains(historyTypes.get(which))) {
-                                        if ((historyTypes.get(which)).getName().equals("Inne")) {
+                                        if (historyTypes.get(which).getName().equals("Inne")) {
                                             etAdditionalView.setVisibility(View.GONE);
                                         }
                                         historyTypesSelected.remove(historyTypes.get(which));

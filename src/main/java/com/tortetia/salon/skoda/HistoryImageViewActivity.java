@@ -29,7 +29,7 @@ public class HistoryImageViewActivity extends BaseAppCompatActivity {
         // Without the extra both fields stay null, and onResume shows nothing.
         if (this.getIntent().hasExtra("historyFile")) {
             imgView = (ImageView) findViewById(R.id.img_history_view);
-            historyFile = (HistoryFile) this.getIntent().getParcelableExtra("historyFile");
+            historyFile = this.getIntent().getParcelableExtra("historyFile");
         }
     }
 

@@ -35,7 +35,7 @@ public class LaunchActivity extends Activity{
         String login = pref.getString("login", null);
         String password = pref.getString("password", null);
 
-        if (Long.valueOf(idUser) > 0L && !TextUtils.isEmpty(login) && !TextUtils.isEmpty(password)){
+        if (idUser > 0L && !TextUtils.isEmpty(login) && !TextUtils.isEmpty(password)){
 
             Intent intent = new Intent(LaunchActivity.this, DashboardActivity.class);
             intent.addCategory(Intent.CATEGORY_HOME);

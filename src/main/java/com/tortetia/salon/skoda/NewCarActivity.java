@@ -72,7 +72,7 @@ public class NewCarActivity extends BaseAppCompatActivity implements OnNewCarFra
 
         // "edit" requires a Parcelable "car" extra and opens the edit form directly. Without it,
         // the VIN lookup form is shown.
-        Boolean edit = getIntent().getBooleanExtra("edit",false);
+        boolean edit = getIntent().getBooleanExtra("edit",false);
 
         if(edit){
             Car car = getIntent().getParcelableExtra("car");

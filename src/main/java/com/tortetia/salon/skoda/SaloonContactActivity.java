@@ -54,9 +54,9 @@ public class SaloonContactActivity extends BaseAppCompatActivity {
         setContentView(R.layout.activity_saloon_contact);
 
         mSpinnerLocation = (Spinner) findViewById(R.id.spinner_location);
-        mSpinnerLocation.setOnItemSelectedListener(new com.rey.material.widget.Spinner.OnItemSelectedListener() {
+        mSpinnerLocation.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(com.rey.material.widget.Spinner spinner, View view, int position, long id) {
+            public void onItemSelected(Spinner spinner, View view, int position, long id) {
                 // Each selection clears the map and shows one marker at zoom 10. Coordinates are
                 // strings, and a non-numeric one makes parseDouble throw NumberFormatException.
                 mLocation = (Location) spinner.getAdapter().getItem(position);

@@ -453,7 +453,7 @@ public class SaloonOfferCarActivity extends BaseAppCompatActivity {
                     .parse(uri));
             // The call starts only when CALL_PHONE is already granted. Otherwise permission is
             // requested and this tap places no call.
-            if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                 startActivity(callIntent);
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{

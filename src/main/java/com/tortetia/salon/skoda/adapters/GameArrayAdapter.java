@@ -109,12 +109,10 @@ public class GameArrayAdapter extends ArrayAdapter<GameItem> {
                                     @Override
                                     public void run() {
                                         if (firstView != null) {
-                                            FlipImageView tempFirstView = (FlipImageView) firstView;
-                                            tempFirstView.toggleFlip();
+                                            ((FlipImageView) firstView).toggleFlip();
                                         }
                                         if (secondView != null) {
-                                            FlipImageView tempSecondView = (FlipImageView) secondView;
-                                            tempSecondView.toggleFlip();
+                                            ((FlipImageView) secondView).toggleFlip();
                                         }
 
                                         firstItem = null;

@@ -5,7 +5,6 @@ import android.util.Log;
 import java.io.IOException;
 import java.net.SocketTimeoutException;
 
-import okhttp3.Headers;
 import okhttp3.Interceptor;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -22,7 +21,6 @@ public class APIInterceptor implements Interceptor {
         try {
             Request request = chain.request();
             Response response = chain.proceed(request);
-            Headers headers = response.headers();
             Log.v("RESPONSE CODE", "code:" + response.code());
             if (response.code() == 400) {
                 String resp = response.body().string();

@@ -147,7 +147,7 @@ public class OfferModelCarTestDriveFragment extends Fragment {
         // Tomorrow is the earliest date the calendar allows, so today and past days cannot be
         // picked.
         Calendar c = Calendar.getInstance();
-        c.add(java.util.Calendar.DATE, 1);
+        c.add(Calendar.DATE, 1);
         mCalendarView.state().edit().setMinimumDate(c).commit();
 
         //action Events----------------------------------------------------------------------------
