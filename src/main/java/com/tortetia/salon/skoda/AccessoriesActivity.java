@@ -76,8 +76,8 @@ public class AccessoriesActivity extends BaseAppCompatActivity {
             }
         });
 
-        Button btnServiceOrder = (Button)findViewById(R.id.btn_accessories_order);
-        btnServiceOrder.setOnClickListener(new View.OnClickListener(){
+        Button btnAccessoriesOrder = (Button)findViewById(R.id.btn_accessories_order);
+        btnAccessoriesOrder.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
 

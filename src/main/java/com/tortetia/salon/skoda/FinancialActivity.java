@@ -224,7 +224,7 @@ public class FinancialActivity extends BaseAppCompatActivity {
     }
 
     @Subscribe
-    public void onSettingsResponseEvent(ResponseUserEvent settingsResponeEvent) {
-        this.user = settingsResponeEvent.getUser();
+    public void onResponseUserEvent(ResponseUserEvent event) {
+        this.user = event.getUser();
     }
 }

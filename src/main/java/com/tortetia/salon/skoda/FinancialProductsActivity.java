@@ -34,7 +34,7 @@ public class FinancialProductsActivity extends BaseAppCompatActivity {
         setContentView(R.layout.activity_financial_products);
         progressHelper = new ProgressStandardHelper(this, false, true);
         lvFinancialProd = (ListView) findViewById(R.id.list_financial_products);
-        doGetPromotions();
+        doGetFinancialProducts();
 
         lvFinancialProd.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -53,7 +53,7 @@ public class FinancialProductsActivity extends BaseAppCompatActivity {
      * Shows the progress indicator before the request so it covers the whole wait. onCompleted
      * hides it, and onError ends it after showing the message.
      */
-    private void doGetPromotions() {
+    private void doGetFinancialProducts() {
         progressHelper.start();
 
         // The request runs on a new thread. The callbacks are delivered on the main thread, so

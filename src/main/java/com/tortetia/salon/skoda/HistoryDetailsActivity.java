@@ -424,9 +424,9 @@ public class HistoryDetailsActivity extends BaseAppCompatActivity {
         // Only newly taken photos are uploaded; remote attachments already exist on the server
         for (HistoryFile historyFile : historyFiles) {
             if(!historyFile.isRemoteFile()) {
-                File file1 = new File(historyFile.getFullPath());
-                file = RequestBody.create(MediaType.parse("image/jpg"), file1);
-                map.put("files[]\"; filename=\"" + file1.getName(), file);
+                File imageFile = new File(historyFile.getFullPath());
+                file = RequestBody.create(MediaType.parse("image/jpg"), imageFile);
+                map.put("files[]\"; filename=\"" + imageFile.getName(), file);
             }
         }
 
@@ -490,9 +490,9 @@ public class HistoryDetailsActivity extends BaseAppCompatActivity {
         Map<String, RequestBody> map = new HashMap<>();
         RequestBody file;
         for (HistoryFile historyFile : historyFiles) {
-            File file1 = new File(historyFile.getFullPath());
-            file = RequestBody.create(MediaType.parse("image/jpg"), file1);
-            map.put("files[]\"; filename=\"" + file1.getName(), file);
+            File imageFile = new File(historyFile.getFullPath());
+            file = RequestBody.create(MediaType.parse("image/jpg"), imageFile);
+            map.put("files[]\"; filename=\"" + imageFile.getName(), file);
         }
 
         RequestBody requestBody = RequestBody.create(MediaType.parse("multipart/form-data"), title);

@@ -202,9 +202,9 @@ public class NewCarActivity extends BaseAppCompatActivity implements OnNewCarFra
     }
 
     @Override
-    public void onCarCreate(final String mName, final String mYear, final String mEngine, final String mVIN, final String mInsuranceDate, final String mInspectionDate) {
+    public void onCarCreate(final String name, final String year, final String engine, final String vin, final String insuranceDate, final String inspectionDate) {
         progressHelper.start();
-        apiService.carCreate(idUser,mName,mYear,mEngine,mVIN,mInsuranceDate,mInspectionDate).subscribeOn(Schedulers.newThread())
+        apiService.carCreate(idUser,name,year,engine,vin,insuranceDate,inspectionDate).subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<CarCreate>() {
                     @Override
@@ -231,7 +231,7 @@ public class NewCarActivity extends BaseAppCompatActivity implements OnNewCarFra
                             Log.e(TAG, "idCar"+carCreate.getUserCar().getIdUserCar());
                             // The broadcast car combines the form values with the id the server
                             // assigned.
-                            BusProvider.getInstance().post(new AddNewCarEvent( new Car(carCreate.getUserCar().getIdUserCar(),mName,mYear,mEngine,mVIN,mInsuranceDate,mInspectionDate)));
+                            BusProvider.getInstance().post(new AddNewCarEvent( new Car(carCreate.getUserCar().getIdUserCar(),name,year,engine,vin,insuranceDate,inspectionDate)));
                             progressHelper.showMessage("Dane samochodu\nzostały zapisane");
                             progressHelper.onComplete();
                         }
@@ -240,9 +240,9 @@ public class NewCarActivity extends BaseAppCompatActivity implements OnNewCarFra
     }
 
     @Override
-    public void onCarUpdate(final Long idCar, final String mName, final String mYear, final String mEngine, final String mVIN, final String mInsuranceDate, final String mInspectionDate) {
+    public void onCarUpdate(final Long idCar, final String name, final String year, final String engine, final String vin, final String insuranceDate, final String inspectionDate) {
         progressHelper.start();
-        apiService.carUpdate(idUser,idCar,mName,mYear,mEngine,mVIN,mInsuranceDate,mInspectionDate).subscribeOn(Schedulers.newThread())
+        apiService.carUpdate(idUser,idCar,name,year,engine,vin,insuranceDate,inspectionDate).subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<CarUpdate>() {
                     @Override
@@ -251,7 +251,7 @@ public class NewCarActivity extends BaseAppCompatActivity implements OnNewCarFra
                         // unsubscribes. The broadcast uses the values that were sent.
                         addNewCar = false;
 
-                        BusProvider.getInstance().post(new UpdateCarEvent(idCar,mName,mYear,mEngine,mVIN,mInsuranceDate,mInspectionDate));
+                        BusProvider.getInstance().post(new UpdateCarEvent(idCar,name,year,engine,vin,insuranceDate,inspectionDate));
 
                         progressHelper.showMessage("Dane samochodu\nzostały zaktualizowane");
                         progressHelper.onComplete();

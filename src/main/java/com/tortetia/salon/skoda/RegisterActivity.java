@@ -336,12 +336,9 @@ public class RegisterActivity extends BaseAppCompatActivity implements
     public void onLoaderReset(Loader<Cursor> cursorLoader) {
     }
 
-    /**
-     * idCategory receives the location id from attemptRegister.
-     */
     private void doRegister(String firstName, String lastName, String login, String password,
-                            String phone, Long idCategory, int lastBeaconMajor) {
-        apiService.authRegister(firstName, lastName, login, password, phone, idCategory, lastBeaconMajor)
+                            String phone, Long idLocation, int lastBeaconMajor) {
+        apiService.authRegister(firstName, lastName, login, password, phone, idLocation, lastBeaconMajor)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<AuthRegister>() {

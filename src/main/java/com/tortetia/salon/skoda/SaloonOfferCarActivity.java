@@ -476,7 +476,7 @@ public class SaloonOfferCarActivity extends BaseAppCompatActivity {
     }
 
     @Subscribe
-    public void onStartProgressEvent(GetTestdriveHoursEvent event) {
+    public void onGetTestdriveHoursEvent(GetTestdriveHoursEvent event) {
         if (!TortetiaUtils.isNetworkConnection(this)) {
             showNetworkMessage(this);
         } else {

@@ -151,7 +151,7 @@ public class SettingsActivity extends BaseAppCompatActivity {
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         // This runs after onStart and before onResume posts GetUserEvent. The spinner is therefore
-        // built from saved state first, and the adapter-null check in onSettingsResponseEvent then
+        // built from saved state first, and the adapter-null check in onResponseUserEvent then
         // keeps it. State saved before the user arrived holds nulls and builds nothing.
         locations = savedInstanceState.getParcelableArrayList("locations");
         user = savedInstanceState.getParcelable("user");
@@ -348,11 +348,11 @@ public class SettingsActivity extends BaseAppCompatActivity {
     }
 
     @Subscribe
-    public void onSettingsResponseEvent(ResponseUserEvent settingsResponeEvent){
+    public void onResponseUserEvent(ResponseUserEvent event){
 
         // The user is replaced even when the event carries null. The form is filled only for a
         // non-null user.
-        user = settingsResponeEvent.getUser();
+        user = event.getUser();
 
         if (user != null) {
             etFirstName.setText(user.getFirstName());
@@ -361,7 +361,7 @@ public class SettingsActivity extends BaseAppCompatActivity {
             etPhone.setText(user.getPhone());
         }
 
-        locations = settingsResponeEvent.getLocations();
+        locations = event.getLocations();
 
         if (locations != null) {
             // The adapter is built only once. Later events therefore do not reset a spinner choice

@@ -41,12 +41,12 @@ public class UsedCarsActivity extends BaseAppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 // The item is read from the grid's own adapter, which is attached only in onNext.
                 SaloonCar saloonCar = (SaloonCar) parent.getAdapter().getItem(position);
-                Intent activity_used_cars = new Intent(UsedCarsActivity.this, SaloonOfferCarActivity.class);
-                activity_used_cars.putExtra("isCatalogOffer", false);
-                activity_used_cars.putExtra("isUsedCars", true);
-                activity_used_cars.putExtra("saloonCar", saloonCar);
-                activity_used_cars.putExtra("emailSubject", getString(R.string.email_car_offer));
-                startActivity(activity_used_cars);
+                Intent intent = new Intent(UsedCarsActivity.this, SaloonOfferCarActivity.class);
+                intent.putExtra("isCatalogOffer", false);
+                intent.putExtra("isUsedCars", true);
+                intent.putExtra("saloonCar", saloonCar);
+                intent.putExtra("emailSubject", getString(R.string.email_car_offer));
+                startActivity(intent);
             }
         });
         // The adapter is created here but attached to the grid only when a non-empty list arrives,

@@ -176,7 +176,7 @@ public interface ITortetiaService {
     @FormUrlEncoded
     @POST("/api/history/delete/{idCarHistory}")
     Observable<HistoryDelete> historyDelete(
-            @Path("idCarHistory") Long idCar,
+            @Path("idCarHistory") Long idCarHistory,
             @Field("idUser") Long idUser);
 
     @GET("/api/history/types")
@@ -187,14 +187,14 @@ public interface ITortetiaService {
     @POST("/api/history/create")
     Observable<HistoryCreate> historyCreate(
             @PartMap Map<String, RequestBody> partMap,
-            @Part("idHistoryType[]") List<HistoryType> variation);
+            @Part("idHistoryType[]") List<HistoryType> historyTypes);
 
     @Multipart
     @POST("/api/history/update/{idCarHistory}")
     Observable<HistoryCreate> historyUpdate(
             @Path("idCarHistory") Long idCarHistory,
             @PartMap Map<String, RequestBody> partMap,
-            @Part("idHistoryType[]") List<HistoryType> variation);
+            @Part("idHistoryType[]") List<HistoryType> historyTypes);
 
     @GET("/api/promotions/{idCategory}")
     Observable<Promotions> promotions(@Path("idCategory") int idCategory);
@@ -260,8 +260,8 @@ public interface ITortetiaService {
 
     @GET("/api/testdrive/date/{idLocation}/{idCar}/{date}")
     Observable<TestDriveDates> testDriveDates(
-            @Path("idLocation") Long idCar,
-            @Path("idCar") Long idUser,
+            @Path("idLocation") Long idLocation,
+            @Path("idCar") Long idCar,
             @Path("date") String date
     );
 

@@ -59,9 +59,9 @@ public class OfferModelCarGalleryFragment extends Fragment {
         viewPagerCarGallery = (ViewPager)rootView.findViewById(R.id.view_pager_car_gallery);
         // The adapter gets the list from the arguments, which is null when the fragment was
         // created without arguments.
-        GalleryViewPagerAdapter consultantsAdapter = new GalleryViewPagerAdapter(getActivity());
-        consultantsAdapter.updateCarsGallery(mCarGallery);
-        viewPagerCarGallery.setAdapter(consultantsAdapter);
+        GalleryViewPagerAdapter galleryAdapter = new GalleryViewPagerAdapter(getActivity());
+        galleryAdapter.updateCarsGallery(mCarGallery);
+        viewPagerCarGallery.setAdapter(galleryAdapter);
         // The indicator is bound only after the pager has its adapter. CirclePageIndicator reads
         // the page count from that adapter and throws if it is missing.
         mIndicator.setViewPager(viewPagerCarGallery);

@@ -37,11 +37,11 @@ public class OfferModelCarTestDriveFragment extends Fragment {
 
     private static final String TAG = "CarTestDriveFragment";
 
-    private static final String ARG_PARAM = "defaultIdLocation";
+    private static final String ARG_DEFAULT_ID_LOCATION = "defaultIdLocation";
 
-    private static final String ARG_PARAM1 = "locations";
+    private static final String ARG_LOCATIONS = "locations";
 
-    private static final String ARG_PARAM2 = "idCar";
+    private static final String ARG_ID_CAR = "idCar";
 
     private MaterialCalendarView mCalendarView;
 
@@ -73,17 +73,17 @@ public class OfferModelCarTestDriveFragment extends Fragment {
     /**
      * @param defaultIdLoc id of default location.
      * @param locList      list of locations.
-     * @param idC          id of the car.
+     * @param idCar        id of the car.
      * @return A new instance of fragment OfferModelCarTestDriveFragment.
      */
-    public static OfferModelCarTestDriveFragment newInstance(Long defaultIdLoc, ArrayList<Location> locList, Long idC) {
+    public static OfferModelCarTestDriveFragment newInstance(Long defaultIdLoc, ArrayList<Location> locList, Long idCar) {
         OfferModelCarTestDriveFragment fragment = new OfferModelCarTestDriveFragment();
         Bundle args = new Bundle();
-        // putLong takes a primitive, so a null defaultIdLoc or idC throws NullPointerException
+        // putLong takes a primitive, so a null defaultIdLoc or idCar throws NullPointerException
         // here when the Long is unboxed.
-        args.putLong(ARG_PARAM, defaultIdLoc);
-        args.putParcelableArrayList(ARG_PARAM1, locList);
-        args.putLong(ARG_PARAM2, idC);
+        args.putLong(ARG_DEFAULT_ID_LOCATION, defaultIdLoc);
+        args.putParcelableArrayList(ARG_LOCATIONS, locList);
+        args.putLong(ARG_ID_CAR, idCar);
         fragment.setArguments(args);
         return fragment;
     }
@@ -94,9 +94,9 @@ public class OfferModelCarTestDriveFragment extends Fragment {
         if (getArguments() != null) {
             // getLong gives 0 for a missing key, so defaultIdLocation and idCar are never null
             // once arguments exist.
-            defaultIdLocation = getArguments().getLong(ARG_PARAM);
-            locations = getArguments().getParcelableArrayList(ARG_PARAM1);
-            idCar = getArguments().getLong(ARG_PARAM2);
+            defaultIdLocation = getArguments().getLong(ARG_DEFAULT_ID_LOCATION);
+            locations = getArguments().getParcelableArrayList(ARG_LOCATIONS);
+            idCar = getArguments().getLong(ARG_ID_CAR);
 
             // Hours requests and the order use this id until the user picks another spinner entry.
             idLocation = defaultIdLocation;

@@ -323,7 +323,7 @@ public class WorkerService extends Service {
             @Override
             public void run() {
                 if (notifications != null && notifications.size() > 0) {
-                    for (Notification i : notifications) {
+                    for (Notification notification : notifications) {
                         int proximity = 0;
                         boolean notificationShow = false;
 
@@ -335,12 +335,12 @@ public class WorkerService extends Service {
                             proximity = 1;
                         }
 
-                        if (i.getMajor() == beacon.getMajor() && !notificationsShowed.containsKey(beacon.getMajor())
-                                && proximity != 0 && proximity <= i.getRange()) {
+                        if (notification.getMajor() == beacon.getMajor() && !notificationsShowed.containsKey(beacon.getMajor())
+                                && proximity != 0 && proximity <= notification.getRange()) {
                             notificationShow = true;
                         }
-                        else if (i.getMajor() == beacon.getMajor() && notificationsShowed.containsKey(beacon.getMajor())
-                                        && proximity != 0 && proximity <= i.getRange()) {
+                        else if (notification.getMajor() == beacon.getMajor() && notificationsShowed.containsKey(beacon.getMajor())
+                                        && proximity != 0 && proximity <= notification.getRange()) {
                             Notification notify = notificationsShowed.get(beacon.getMajor());
                             Calendar cal = Calendar.getInstance();
 
@@ -348,7 +348,7 @@ public class WorkerService extends Service {
                                 notificationShow = true;
                             } else {
                                 cal.setTime(notify.getLastShown());
-                                cal.add(Calendar.MINUTE, i.getRefresh());
+                                cal.add(Calendar.MINUTE, notification.getRefresh());
                                 Log.e(TAG, "MAJOR:"+beacon.getMajor()+" CZASY: " + cal.getTime().getTime() + " < " + new Date().getTime());
                                 if (cal.getTime().getTime() < new Date().getTime()) {
                                     notificationShow = true;
@@ -359,9 +359,9 @@ public class WorkerService extends Service {
 
                         if (notificationShow) {
                             Log.e(TAG, "Notyfikacja bikon: " + beacon.getMajor() + " proximity: " + proximity);
-                            i.setLastShown(new Date());
-                            notificationsShowed.put(i.getMajor(), i);
-                            doShowNotification(beacon.getMajor(), i.getType(), i.getAction(), i.getTitle(), i.getDescription());
+                            notification.setLastShown(new Date());
+                            notificationsShowed.put(notification.getMajor(), notification);
+                            doShowNotification(beacon.getMajor(), notification.getType(), notification.getAction(), notification.getTitle(), notification.getDescription());
                         }
                     }
                 } else {

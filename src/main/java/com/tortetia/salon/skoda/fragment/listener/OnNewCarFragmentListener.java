@@ -5,8 +5,8 @@ public interface OnNewCarFragmentListener {
     /**
      * Creation has no id yet; onCarUpdate carries the id of the existing car.
      */
-    public void onCarCreate(String fName, String fModel, String fVersion, String fColor, String fVin, String fRegistrationNumber);
+    public void onCarCreate(String name, String year, String engine, String vin, String insuranceDate, String inspectionDate);
 
-    public void onCarUpdate(Long id, String fName, String fModel, String fVersion, String fColor, String fVin, String fRegistrationNumber);
+    public void onCarUpdate(Long idCar, String name, String year, String engine, String vin, String insuranceDate, String inspectionDate);
 
 }
