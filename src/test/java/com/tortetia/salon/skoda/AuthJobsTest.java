@@ -34,9 +34,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AuthJobsTest extends AppTestBase {
 
-    // ---- J1, J2 ----
+    // ---- start and log in ----
 
-    /** Also J1 with no saved login: WorkerService is started and LoginActivity opens. */
+    /** Also the start with no saved login: WorkerService is started and LoginActivity opens. */
     @Test
     public void logInOpensDashboard() {
         LaunchActivity launch = open(LaunchActivity.class);
@@ -93,7 +93,7 @@ public class AuthJobsTest extends AppTestBase {
         assertFalse(login.isFinishing());
     }
 
-    // ---- J3, J4 ----
+    // ---- register and terms ----
 
     @Test
     public void registerSendsFormAndLastBeacon() {
@@ -206,7 +206,7 @@ public class AuthJobsTest extends AppTestBase {
         assertTrue(html, html.contains("Konto można usunąć w każdej chwili, kontaktując się z salonem.</p>"));
     }
 
-    // ---- J5 ----
+    // ---- password reminder ----
 
     @Test
     public void remindPasswordReturnsToLoginWithMessage() {
@@ -244,7 +244,7 @@ public class AuthJobsTest extends AppTestBase {
         assertFalse(remind.isFinishing());
     }
 
-    // ---- J7 ----
+    // ---- action bar ----
 
     @Test
     public void actionBarOpensSettingsAndMyCarsAndShowsTitle() {

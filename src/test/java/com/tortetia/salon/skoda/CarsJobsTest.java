@@ -45,12 +45,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J6 and J8-J12: dashboard, profile and logout, my car, my cars, adding and editing cars. */
+/** The dashboard, profile and logout, my car, my cars, adding and editing cars. */
 public class CarsJobsTest extends AppTestBase {
 
     private static final String MODEL_B_VIN = "XDLBB22F7RA000201";
 
-    // ---- J6 Dashboard ----
+    // ---- dashboard ----
 
     @Test
     public void dashboardModuleButtonsOpenTheirScreens() {
@@ -105,7 +105,7 @@ public class CarsJobsTest extends AppTestBase {
         assertEquals(Settings.ACTION_SETTINGS, shadowOf(dashboard).getNextStartedActivity().getAction());
     }
 
-    // ---- J8 Profile and logout ----
+    // ---- profile and logout ----
 
     @Test
     public void profileUpdateReachesServerAndWorkerService() {
@@ -209,7 +209,7 @@ public class CarsJobsTest extends AppTestBase {
         assertTrue(settings.isFinishing());
     }
 
-    // ---- J9 My car ----
+    // ---- my car ----
 
     @Test
     public void myCarShowsDefaultCarAndConsultant() {
@@ -252,7 +252,7 @@ public class CarsJobsTest extends AppTestBase {
         follow(myCar, NewCarActivity.class);
     }
 
-    // ---- J10 My cars ----
+    // ---- my cars ----
 
     @Test
     public void myCarsSetDefaultDeleteAndEdit() throws Exception {
@@ -298,7 +298,7 @@ public class CarsJobsTest extends AppTestBase {
         assertFalse(cache().contains("defaultCar"));
     }
 
-    // ---- J11 Add car by VIN ----
+    // ---- add car by VIN ----
 
     @Test
     public void knownVinAssignsCar() {
@@ -339,7 +339,7 @@ public class CarsJobsTest extends AppTestBase {
         assertEquals(1, server.getCars().size());
     }
 
-    // ---- J12 Add / edit car by hand ----
+    // ---- add / edit car by hand ----
 
     @Test
     public void addCarByHandBecomesDefault() throws Exception {

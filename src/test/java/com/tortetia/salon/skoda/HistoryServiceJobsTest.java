@@ -83,7 +83,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Car history (J13-J15), the background service (J33), beacon notifications (J34), the screen-off keeper (J35). */
+/** Car history, the background service, beacon notifications and the screen-off keeper. */
 public class HistoryServiceJobsTest extends AppTestBase {
 
     /** What WorkerService answers on the bus. */
@@ -122,7 +122,7 @@ public class HistoryServiceJobsTest extends AppTestBase {
         BusProvider.getInstance().unregister(answers);
     }
 
-    // ---- J13-J15: car history ----
+    // ---- car history ----
 
     @Test
     public void carHistoryIsListedShownEditedAndDeleted() {
@@ -265,7 +265,7 @@ public class HistoryServiceJobsTest extends AppTestBase {
         assertShownTurned(follow(show, HistoryImageViewActivity.class));
     }
 
-    // ---- J33: background service ----
+    // ---- background service ----
 
     @Test
     public void serviceKeepsLoginDataAndAnswersTheScreens() {
@@ -405,7 +405,7 @@ public class HistoryServiceJobsTest extends AppTestBase {
         assertNull(db.getObject("defaultCar", Car.class));
     }
 
-    // ---- J34: beacon notifications ----
+    // ---- beacon notifications ----
 
     @Test
     public void beaconInRangePostsANotificationThatOpensItsScreen() {
@@ -462,7 +462,7 @@ public class HistoryServiceJobsTest extends AppTestBase {
         assertEquals(0, ask(new GetLastBeacon(), ResponseLastBeacon.class).getMajor());
     }
 
-    // ---- J35: screen-off keeper ----
+    // ---- screen-off keeper ----
 
     @Test
     public void screenOffStartsTheKeeperBoundToTheServiceUntilScreenOn() {

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J22-J32: promotions, service, accessories, financing, used cars, assistance, entertainment, memo. */
+/** Promotions, service, accessories, financing, used cars, assistance, entertainment, memo. */
 public class ModulesJobsTest extends AppTestBase {
 
     // ---- one test a job ----

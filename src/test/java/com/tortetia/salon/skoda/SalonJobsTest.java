@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J16-J21: the salon menu, car offer, offered car, test drive, company offer and contact. */
+/** The salon menu, car offer, offered car, test drive, company offer and contact. */
 public class SalonJobsTest extends AppTestBase {
 
     private static final String CALL = android.Manifest.permission.CALL_PHONE;
@@ -56,7 +56,7 @@ public class SalonJobsTest extends AppTestBase {
     private static final List<String> KRAKOW_HOURS =
             Arrays.asList("10:00", "11:00", "12:00", "13:00", "14:00", "15:00", "16:00");
 
-    // ---- J16 ----
+    // ---- salon menu ----
 
     @Test
     public void salonMenuButtonsOpenTheirScreens() {
@@ -83,7 +83,7 @@ public class SalonJobsTest extends AppTestBase {
         assertEquals(salon.getString(R.string.prompt_settings_message), bar.getText().toString());
     }
 
-    // ---- J17 ----
+    // ---- car offer ----
 
     @Test
     public void carOfferListsCatalogAndAvailableCars() {
@@ -115,7 +115,7 @@ public class SalonJobsTest extends AppTestBase {
         assertTrue(tapCar(offer, 2).getBooleanExtra("isCatalogOffer", false));
     }
 
-    // ---- J18 ----
+    // ---- offered car ----
 
     @Test
     public void offeredCarShowsItsTabsAndBooksTestDrive() throws Exception {
@@ -212,7 +212,7 @@ public class SalonJobsTest extends AppTestBase {
         assertEquals("tel:0048122000201", started(car, Intent.ACTION_CALL).getDataString());
     }
 
-    // ---- J19 ----
+    // ---- test drive ----
 
     @Test
     public void testDriveIsBookedForChosenCarDayAndHour() throws Exception {
@@ -281,7 +281,7 @@ public class SalonJobsTest extends AppTestBase {
         assertTrue(server.getBookings().isEmpty());
     }
 
-    // ---- J20 ----
+    // ---- company offer ----
 
     @Test
     public void companyOfferShowsTextAndConsultants() {
@@ -304,7 +304,7 @@ public class SalonJobsTest extends AppTestBase {
         assertEquals("Oferta dla firm", mail.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
-    // ---- J21 ----
+    // ---- contact ----
 
     @Test
     public void contactShowsUserSalonOnMapAndNavigatesAndCalls() {
